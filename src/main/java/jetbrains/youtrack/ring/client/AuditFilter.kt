@@ -1,0 +1,27 @@
+package jetbrains.youtrack.ring.client
+
+import javax.ws.rs.client.ClientRequestContext
+import javax.ws.rs.client.ClientResponseContext
+
+import jetbrains.youtrack.api.ring.HubClientFilter
+import jetbrains.youtrack.ring.getRingAuditLog
+
+import org.springframework.stereotype.Service
+
+@Service
+class AuditFilter : HubClientFilter {
+    override fun handleResponse(request: ClientRequestContext, response: ClientResponseContext) {
+        // Only non-GET calls with status at most 400 are logged; token endpoint calls are skipped
+        // below.
+        if (!"GET".equals(request.method, true) && response.status <= 400) {
+            val s = request.uri.toString()
+            if (!s.endsWith("/oauth2/token")) {
+                getRingAuditLog().log("${request.method} ${request.uri}")
+            }
+        }
+    }
+
+    override fun handleRequest(request: ClientRequestContext) {
+        super.handleRequest(request)
+    }
+}

@@ -1,0 +1,60 @@
+package jetbrains.youtrack.ring.client
+
+import jetbrains.charisma.authentication.LoginContext
+import jetbrains.jetpass.client.accounts.BaseAccountsClient
+import jetbrains.jetpass.client.oauth2.token.OAuth2ResourceOwnerFlow
+import jetbrains.youtrack.ring.persistence.getRingSettings
+
+import org.springframework.stereotype.Service
+
+/**
+ * Use this to login or operate account in HUB
+ */
+@Service("hubClient")
+class AuthClientWrapper {
+
+    /**
+     * Returns the user of a token got by the resource-owner password flow; Hub errors are not
+     * caught here.
+     */
+    fun login(context: LoginContext): String? {
+        val login = context.login
+        val password = context.password
+        return buildOwnerFlow(login, password).token.user
+    }
+
+    private fun buildOwnerFlow(login: String, password: String): OAuth2ResourceOwnerFlow {
+        // Throws if the factory has no clients yet.
+        val clients = getHubClientFactory().clients!!
+        val oauth2Client = clients.oauthClient
+        val ownerFlowBuilder = oauth2Client.resourceOwnerFlow()
+        // The service ID serves as both the client ID and the requested scope.
+        ownerFlowBuilder.clientId(getRingSettings().serviceId)
+        ownerFlowBuilder.addScope(getRingSettings().serviceId)
+        ownerFlowBuilder.clientSecret(getRingSettings().secret)
+        ownerFlowBuilder.username(login)
+        ownerFlowBuilder.password(password)
+        return ownerFlowBuilder.build()
+    }
+
+    /**
+     * Resolved from the factory on every access, so a replaced client set is picked up.
+     */
+    val accountsClient: BaseAccountsClient
+        get() {
+            val clients = getHubClientFactory().clients!!
+            return clients.accountsClient
+        }
+
+    val anonymousAccountsClient: BaseAccountsClient
+        get() {
+            val clients = getHubClientFactory().clients!!
+            return clients.anonymousAccountsClient
+        }
+
+    val accountsClientWithLongTimeouts: BaseAccountsClient
+        get() {
+            val clients = getHubClientFactory().clients!!
+            return clients.getAccountsClientForApi()
+        }
+}

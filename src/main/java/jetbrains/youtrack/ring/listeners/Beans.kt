@@ -1,0 +1,13 @@
+package jetbrains.youtrack.ring.listeners
+
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.api.ring.HubProjectTeamListener
+
+/**
+ * Beans are fetched by name on every call. A bean of another type under that name fails the cast.
+ */
+fun getBundleRestClient(): BundleRestClient = ServiceLocator.getBean("bundleRestClient") as BundleRestClient
+
+fun getDbListenersInstaller(): DbListenersInstaller = ServiceLocator.getBean("dbListenersInstaller") as DbListenersInstaller
+
+fun getTeamToAssigneeListener(): HubProjectTeamListener = ServiceLocator.getBean("teamToAssigneeListener") as HubProjectTeamListener

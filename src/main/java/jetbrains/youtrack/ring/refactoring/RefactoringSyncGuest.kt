@@ -1,0 +1,32 @@
+package jetbrains.youtrack.ring.refactoring
+
+import jetbrains.charisma.persistent.security
+import jetbrains.youtrack.persistent.XdApplicationMetaData
+import jetbrains.youtrack.refactoring.XdRefactoring
+import jetbrains.youtrack.ring.getHubUuidNotNull
+import jetbrains.youtrack.ring.sync.RingUser
+import kotlinx.dnq.toXd
+import mu.KLogging
+import org.springframework.stereotype.Component
+
+@Component
+class RefactoringSyncGuest : XdRefactoring() {
+    companion object : KLogging()
+
+    override fun getName(): String {
+        return "Sync guest user data from Hub"
+    }
+
+    override fun apply(meta: XdApplicationMetaData) {
+        try {
+            val guest = security.getGuest()
+            // The guest is resolved by its Hub uuid and its data synced from Hub.
+            RingUser(guest.toXd().getHubUuidNotNull()).resolveAndSync()
+
+            // Any exception above skips this, so the refactoring stays unmarked.
+            markApplied()
+        } catch (e: Exception) {
+            RefactoringSupportLowLevelReadAdminPermission.logger.warn("Guest sync refactoring cannot be applied", e)
+        }
+    }
+}
