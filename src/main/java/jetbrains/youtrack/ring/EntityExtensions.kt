@@ -22,9 +22,8 @@ val HUB_ID = "\$\$hubId\$\$"
 
 var XdEntity.hubUuid: String? by xdStringProp(dbName = HUB_ID)
 
-fun XdEntity.getHubUuidNotNull(): String {
-    return hubUuid ?: throw IllegalArgumentException("${entity.type} $entityId is not associated with Hub")
-}
+val XdEntity.hubUuidNotNull: String
+    get() = hubUuid ?: throw IllegalArgumentException("${entity.type} $entityId is not associated with Hub")
 
 val Entity.hubUuid: String?
     get() = PrimitiveAssociationSemantics.get(this, HUB_ID, String::class.java)?.toString()
@@ -35,9 +34,8 @@ var Permission.hubUuid: String?
         PrimitiveAssociationSemantics.set(ringSettings.entity, "\$\$permission_$name\$\$", value, String::class.java)
     }
 
-fun Permission.getHubUuidNotNull(): String {
-    return hubUuid ?: throw IllegalArgumentException("Permission $name is not associated with hub")
-}
+val Permission.hubUuidNotNull: String
+    get() = hubUuid ?: throw IllegalArgumentException("Permission $name is not associated with hub")
 
 fun XdUserGroup.markAsTeam(projectUuid: String) {
     PrimitiveAssociationSemantics.set(entity, TEAM_FOR_PROJECT, projectUuid)

@@ -8,8 +8,8 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.config.getRingConfig
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.gaprest.getTransientEntityStore
-import jetbrains.youtrack.ring.client.getRingApi
-import jetbrains.youtrack.ring.getHubUuid
+import jetbrains.youtrack.ring.client.ringApi
+import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.export.adapter.HubSyncAdapter
 
 import mu.KLogging
@@ -52,7 +52,7 @@ class HubUuidCache {
             // never see a half-built mapping.
             val uuidToYoutrackProjects = ConcurrentHashMap<String, List<Entity>>()
             val projectUuids = ConcurrentHashMap<Entity, String>()
-            getRingApi().projectDAO.getAllItems(true).forEach { hubProject ->
+            ringApi.projectDAO.getAllItems(true).forEach { hubProject ->
                 val projectsInHubProject = arrayListOf<Entity>()
                 hubProject.resources.forEach { resource ->
                     // only the first matching YouTrack project is mapped per resource

@@ -4,7 +4,7 @@ import javax.ws.rs.client.ClientRequestContext
 import javax.ws.rs.client.ClientResponseContext
 
 import jetbrains.youtrack.api.ring.HubClientFilter
-import jetbrains.youtrack.ring.getRingAuditLog
+import jetbrains.youtrack.ring.ringAuditLog
 
 import org.springframework.stereotype.Service
 
@@ -16,7 +16,7 @@ class AuditFilter : HubClientFilter {
         if (!"GET".equals(request.method, true) && response.status <= 400) {
             val s = request.uri.toString()
             if (!s.endsWith("/oauth2/token")) {
-                getRingAuditLog().log("${request.method} ${request.uri}")
+                ringAuditLog.log("${request.method} ${request.uri}")
             }
         }
     }

@@ -3,7 +3,7 @@ package jetbrains.youtrack.ring.client
 import jetbrains.charisma.authentication.LoginContext
 import jetbrains.jetpass.client.accounts.BaseAccountsClient
 import jetbrains.jetpass.client.oauth2.token.OAuth2ResourceOwnerFlow
-import jetbrains.youtrack.ring.persistence.getRingSettings
+import jetbrains.youtrack.ring.persistence.ringSettings
 
 import org.springframework.stereotype.Service
 
@@ -25,13 +25,13 @@ class AuthClientWrapper {
 
     private fun buildOwnerFlow(login: String, password: String): OAuth2ResourceOwnerFlow {
         // Throws if the factory has no clients yet.
-        val clients = getHubClientFactory().clients!!
+        val clients = hubClientFactory.clients!!
         val oauth2Client = clients.oauthClient
         val ownerFlowBuilder = oauth2Client.resourceOwnerFlow()
         // The service ID serves as both the client ID and the requested scope.
-        ownerFlowBuilder.clientId(getRingSettings().serviceId)
-        ownerFlowBuilder.addScope(getRingSettings().serviceId)
-        ownerFlowBuilder.clientSecret(getRingSettings().secret)
+        ownerFlowBuilder.clientId(ringSettings.serviceId)
+        ownerFlowBuilder.addScope(ringSettings.serviceId)
+        ownerFlowBuilder.clientSecret(ringSettings.secret)
         ownerFlowBuilder.username(login)
         ownerFlowBuilder.password(password)
         return ownerFlowBuilder.build()
@@ -42,19 +42,19 @@ class AuthClientWrapper {
      */
     val accountsClient: BaseAccountsClient
         get() {
-            val clients = getHubClientFactory().clients!!
+            val clients = hubClientFactory.clients!!
             return clients.accountsClient
         }
 
     val anonymousAccountsClient: BaseAccountsClient
         get() {
-            val clients = getHubClientFactory().clients!!
+            val clients = hubClientFactory.clients!!
             return clients.anonymousAccountsClient
         }
 
     val accountsClientWithLongTimeouts: BaseAccountsClient
         get() {
-            val clients = getHubClientFactory().clients!!
-            return clients.getAccountsClientForApi()
+            val clients = hubClientFactory.clients!!
+            return clients.accountsClientForApi
         }
 }

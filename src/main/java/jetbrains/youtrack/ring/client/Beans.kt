@@ -8,13 +8,13 @@ import jetbrains.youtrack.api.ring.RingAPI
 /**
  * Looked up on every call; a bean of another type fails with ClassCastException.
  */
-fun getHubClientFactory(): HubClientFactory = ServiceLocator.getBean("hubClientFactory") as HubClientFactory
+val hubClientFactory: HubClientFactory get() = ServiceLocator.getBean("hubClientFactory") as HubClientFactory
 
-fun getRingApi(): RingAPI = ServiceLocator.getBean("ringApi") as RingAPI
+val ringApi: RingAPI get() = ServiceLocator.getBean("ringApi") as RingAPI
 
 /**
  * Unchecked cast: the generic type is not verified at runtime.
  */
-fun getHubApiStatus(): AtomicReference<RemoteApiStatus> = ServiceLocator.getBean("hubApiStatus") as AtomicReference<RemoteApiStatus>
+val hubApiStatus: AtomicReference<RemoteApiStatus> get() = ServiceLocator.getBean("hubApiStatus") as AtomicReference<RemoteApiStatus>
 
-fun getHubClient(): AuthClientWrapper = ServiceLocator.getBean("hubClient") as AuthClientWrapper
+val hubClient: AuthClientWrapper get() = ServiceLocator.getBean("hubClient") as AuthClientWrapper

@@ -6,7 +6,7 @@ import jetbrains.jetpass.client.accounts.ServiceCredentialsValidationResult
 import jetbrains.jetpass.client.oauth2.OAuth2Client
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
-import jetbrains.youtrack.ring.persistence.getRingSettings
+import jetbrains.youtrack.ring.persistence.ringSettings
 
 import mu.KLogging
 
@@ -35,18 +35,18 @@ open public class HubClients {
                 throw IllegalStateException(ConnectionTestResult.FORBIDDEN_URL.getMessage(false))
             }
             val p = ServiceLocator.getBean("hubClientBuilderProvider") as HubClientBuilderProvider
-            val clientBuilder = p.getClientBuilder()
-            val hubClient = clientBuilder.build(getRingSettings().getUrl()!!)
-            val clientBuilderForRemoteApi = p.getClientBuilderForRemoteApi()
-            val hubClientForRemoteApi = clientBuilderForRemoteApi.build(getRingSettings().getUrl()!!)
+            val clientBuilder = p.clientBuilder
+            val hubClient = clientBuilder.build(ringSettings.url!!)
+            val clientBuilderForRemoteApi = p.clientBuilderForRemoteApi
+            val hubClientForRemoteApi = clientBuilderForRemoteApi.build(ringSettings.url!!)
             anonymousAccountsClient = hubClient.getAccountsClient()
             // Each check overwrites connectionTestResult, so after connect() it holds the
             // checkService outcome, not this one.
             this@HubClients.connectionTestResult = this@HubClients.checkNetworkConnectivity(this@HubClients.anonymousAccountsClient)
-            accountsClient = hubClient.getAccountsClient(getRingSettings().getServiceId(), getRingSettings().getSecret(), *JB_APPS)
+            accountsClient = hubClient.getAccountsClient(ringSettings.serviceId, ringSettings.secret, *JB_APPS)
             this@HubClients.connectionTestResult = this@HubClients.checkService(this@HubClients.accountsClient)
             oauthClient = hubClient.getOAuthClient()
-            accountsClientForApi = hubClientForRemoteApi.getAccountsClient(getRingSettings().getServiceId(), getRingSettings().getSecret(), *JB_APPS)
+            accountsClientForApi = hubClientForRemoteApi.getAccountsClient(ringSettings.serviceId, ringSettings.secret, *JB_APPS)
         }
     }
 
@@ -73,10 +73,10 @@ open public class HubClients {
         // The hub.jetbrains.com check runs before the empty check and can be bypassed only by
         // setting jetbrains.youtrack.ring.jbsso to "true", in any case.
         if (!"true".equals(ConfigurationParameter.getParameter("jetbrains.youtrack.ring.jbsso"), ignoreCase = true)
-                && this.looksLikeJbSso(getRingSettings().getUrl())) {
+                && this.looksLikeJbSso(ringSettings.url)) {
             return ConnectionTestResult.FORBIDDEN_URL
         } else {
-            val url = getRingSettings().getUrl()
+            val url = ringSettings.url
             // Both null and "" give EMPTY_URL.
             return if ((if (url != null) url.length else 0) != 0) ConnectionTestResult.OK else ConnectionTestResult.EMPTY_URL
         }

@@ -61,7 +61,7 @@ class HubRemoteApiSyncService : LocalScheduling() {
         MDC.put(CharismaPrincipalManagerImpl.USERNAME_KEY, "Hub Event Sync User")
         try {
             val connectionTestResult = hubClientFactory.testConnection()
-            if (connectionTestResult.isSuccessful()) {
+            if (connectionTestResult.isSuccessful) {
                 // A failed connection can leave integration uninitialized; a successful test is
                 // the point to retry it.
                 if (!hubSecurity.isInitComplete) {

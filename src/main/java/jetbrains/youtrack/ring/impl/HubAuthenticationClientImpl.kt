@@ -77,8 +77,8 @@ class HubAuthenticationClientImpl : HubAuthenticationClient {
    * getClients() must not return null or this throws.
    */
   override fun loginAsHubService(): AccessToken {
-    val clients: HubClients = hubClientFactory.getClients()!!
-    val oauth2Client: OAuth2Client = clients.getOauthClient()
+    val clients: HubClients = hubClientFactory.clients!!
+    val oauth2Client: OAuth2Client = clients.oauthClient
     val clientFlowBuilder: OAuth2ClientFlow.Builder = oauth2Client.clientFlow()
     clientFlowBuilder.clientId(ringSettings.serviceId)
     clientFlowBuilder.clientSecret(ringSettings.secret)

@@ -66,7 +66,7 @@ class HubRootRestorer {
         val admin = XdRole.all().filter { it.name eq DefaultRole.SYSTEM_ADMIN.name }.first()
         val roleDto = RoleJSON()
         roleDto.permissions = gatherAllPermissions()
-        val adapter = hubAdapterFactory.roleAdapter
+        val adapter = hubAdapterFactory.getRoleAdapter()
         // Update only when the role was exported and still exists in Hub; otherwise create it
         // again and relink the local role.
         if (adapter.isExported(admin) && ringApi.roleDAO.get(admin.hubUuid) != null) {

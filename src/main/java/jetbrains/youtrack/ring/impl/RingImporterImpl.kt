@@ -42,7 +42,7 @@ class RingImporterImpl : RingImporter {
 
     override fun importProject(project: Entity): Entity {
         val xdProject = XdProject.wrap(project)
-        return addToHubXd(xdProject, xdProject.name, hubAdapterFactory.getProjectAdapter()).entity
+        return addToHubXd(xdProject, xdProject.name, hubAdapterFactory.projectAdapter).entity
     }
 
     /**

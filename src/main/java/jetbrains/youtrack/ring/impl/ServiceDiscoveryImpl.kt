@@ -4,9 +4,9 @@ import jetbrains.jetpass.api.Service
 import jetbrains.youtrack.api.ring.RingServiceDiscovery
 import jetbrains.youtrack.config.getRingConfig
 import jetbrains.youtrack.ring.client.RemoteApiStatus
-import jetbrains.youtrack.ring.client.getHubApiStatus
-import jetbrains.youtrack.ring.client.getRingApi
-import jetbrains.youtrack.ring.persistence.getRingSettings
+import jetbrains.youtrack.ring.client.hubApiStatus
+import jetbrains.youtrack.ring.client.ringApi
+import jetbrains.youtrack.ring.persistence.ringSettings
 import jetbrains.youtrack.ring.sync.getSlackIntegrationService
 import org.springframework.stereotype.Component
 
@@ -17,10 +17,10 @@ class ServiceDiscoveryImpl : RingServiceDiscovery {
    * states. Application names match ignoring case.
    */
   override fun allByType(name: String): Iterable<Service> =
-      if (!getRingConfig().isEnabled || getHubApiStatus().get() != RemoteApiStatus.UP_AND_RUNNING) {
+      if (!getRingConfig().isEnabled || hubApiStatus.get() != RemoteApiStatus.UP_AND_RUNNING) {
         emptyList()
       } else {
-        getRingApi().serviceDAO.allItems.filter { it.applicationName.equals(name, true) }
+        ringApi.serviceDAO.allItems.filter { it.applicationName.equals(name, true) }
       }
 
   /**
@@ -31,7 +31,7 @@ class ServiceDiscoveryImpl : RingServiceDiscovery {
     val services = allByType(name)
     if (name == "YouTrack Slack Integration") {
       // Only the service registered under our konnector key counts; no fallback to another one
-      return services.firstOrNull { it.key == getRingSettings().konnectorKey }?.let {
+      return services.firstOrNull { it.key == ringSettings.konnectorKey }?.let {
         SecretAwareServiceDecorator(it, getSlackIntegrationService().secret) }
     }
     return services.firstOrNull()

@@ -6,8 +6,8 @@ import jetbrains.youtrack.api.ring.HubProjectTeamListener
 /**
  * Beans are fetched by name on every call. A bean of another type under that name fails the cast.
  */
-fun getBundleRestClient(): BundleRestClient = ServiceLocator.getBean("bundleRestClient") as BundleRestClient
+val bundleRestClient: BundleRestClient get() = ServiceLocator.getBean("bundleRestClient") as BundleRestClient
 
 fun getDbListenersInstaller(): DbListenersInstaller = ServiceLocator.getBean("dbListenersInstaller") as DbListenersInstaller
 
-fun getTeamToAssigneeListener(): HubProjectTeamListener = ServiceLocator.getBean("teamToAssigneeListener") as HubProjectTeamListener
+val teamToAssigneeListener: HubProjectTeamListener get() = ServiceLocator.getBean("teamToAssigneeListener") as HubProjectTeamListener

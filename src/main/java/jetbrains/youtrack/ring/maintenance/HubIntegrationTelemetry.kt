@@ -8,7 +8,7 @@ import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.persistent.XdUserGroup
 import jetbrains.youtrack.ring.markAsTeam
 import jetbrains.youtrack.ring.rest.hubIntegrationJobRunner
-import jetbrains.youtrack.ring.setHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
 import org.springframework.jmx.export.annotation.ManagedAttribute
@@ -99,7 +99,7 @@ class HubIntegrationTelemetry : ContainerAware {
             // exception is thrown inside the transaction block and reaches the JMX caller.
             val user = XdUser.all().filter { it.login eq login }.firstOrNull()
                     ?: throw IllegalArgumentException("User $login cannot be found")
-            user.setHubUuid(uuid)
+            user.hubUuid = uuid
         }
     }
 
@@ -110,7 +110,7 @@ class HubIntegrationTelemetry : ContainerAware {
             // unknown name throws.
             val group = XdUserGroup.all().filter { it.name eq name }.firstOrNull()
                     ?: throw IllegalArgumentException("User group $name cannot be found")
-            group.setHubUuid(uuid)
+            group.hubUuid = uuid
         }
     }
 

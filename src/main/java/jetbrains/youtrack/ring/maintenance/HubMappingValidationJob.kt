@@ -40,8 +40,8 @@ import org.springframework.stereotype.Component
 class HubMappingValidationJob : HubIntegrationUserActionJob("Hub mapping validation job") {
     override val ordinal = 2
 
-    override fun getUiName() = localizer.localizedMsg("HubMappingValidationJob.Run_diagnostics")
-    override fun getUiDescription() = localizer.localizedMsg("HubMappingValidationJob.Detect_broken_or_missing_links_between_YouTrack_and_Hub_data")
+    override val uiName get() = localizer.localizedMsg("HubMappingValidationJob.Run_diagnostics")
+    override val uiDescription get() = localizer.localizedMsg("HubMappingValidationJob.Detect_broken_or_missing_links_between_YouTrack_and_Hub_data")
 
     override fun run() {
         ringAuditLog.withActivity(name) {
@@ -186,7 +186,7 @@ class HubMappingValidationJob : HubIntegrationUserActionJob("Hub mapping validat
             val allPermissionsFilter = PermissionClient.filter().apply {
                 // Permissions of the service with id 0-0-0-0-0 and permissions of this service are
                 // matched together.
-                query("service: 0-0-0-0-0 or service: ${ringSettings.getServiceId()}")
+                query("service: 0-0-0-0-0 or service: ${ringSettings.serviceId}")
             }
             // This reads a single permission page instead of using preloadHubUuids.
             val hubPermissions = collectIds(allPermissionsClient.getPermissionPage(allPermissionsFilter, Partial.permission(Partial.Permission.ID)).items)
@@ -238,7 +238,7 @@ class HubMappingValidationJob : HubIntegrationUserActionJob("Hub mapping validat
             // The service id is asserted non-null. If it is missing, an exception reaches the
             // catch in run, and the validations after projects do not run.
             hubClient.accountsClient.serviceClient
-                    .getResourcesClient(ringSettings.getServiceId()!!)
+                    .getResourcesClient(ringSettings.serviceId!!)
                     .let { resourcesClient ->
 
                 val partialFields = Partial.resource(Partial.Resource.ID, Partial.Resource.ALIAS_IDS)

@@ -8,6 +8,7 @@ import jetbrains.jetpass.rest.dto.ProjectTeamJSON
 import jetbrains.jetpass.rest.dto.UserGroupJSON
 import jetbrains.jetpass.rest.dto.UserJSON
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.core.legacy.flush
 import jetbrains.youtrack.core.legacy.revert
 import jetbrains.youtrack.ring.client.hubClient
@@ -188,11 +189,11 @@ class SyncUsersWithHubJob : HubIntegrationUserActionJob("Hub data sync job") {
      * Long timeouts are used because whole user, group and team lists are paged through in a
      * single run.
      */
-    private fun getUserClient(): UserClient = hubClient.getAccountsClientWithLongTimeouts().userClient
+    private fun getUserClient(): UserClient = hubClient.accountsClientWithLongTimeouts.userClient
 
-    private fun getGroupClient(): UserGroupClient = hubClient.getAccountsClientWithLongTimeouts().userGroupClient
+    private fun getGroupClient(): UserGroupClient = hubClient.accountsClientWithLongTimeouts.userGroupClient
 
-    private fun getTeamClient(): ProjectTeamClient = hubClient.getAccountsClientWithLongTimeouts().projectTeamClient
+    private fun getTeamClient(): ProjectTeamClient = hubClient.accountsClientWithLongTimeouts.projectTeamClient
 
     companion object : KLogging() {
         private const val RING_PAGE_SIZE = 200

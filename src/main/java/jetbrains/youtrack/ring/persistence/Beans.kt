@@ -5,5 +5,5 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 /**
  * Resolved on each call; a bean of another type fails the cast.
  */
-fun getRingSettings() = ServiceLocator.getBean("ringSettings") as XdRingSettings
-fun getPersistentLog() = ServiceLocator.getBean("persistentHubIntegrationLog") as PersistentHubIntegrationLog
+val ringSettings get() = ServiceLocator.getBean("ringSettings") as XdRingSettings
+val persistentLog get() = ServiceLocator.getBean("persistentHubIntegrationLog") as PersistentHubIntegrationLog

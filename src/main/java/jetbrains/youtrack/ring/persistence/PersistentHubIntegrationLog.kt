@@ -10,7 +10,7 @@ class PersistentHubIntegrationLog {
      * Read anew on every access, so each write targets the settings' current profile.
      */
     private val persistentLog: XdExportLog
-        get() = getRingSettings().profile
+        get() = ringSettings.profile
 
     fun info(message: String) {
         // Writing creates stored messages, so each call runs inside a transactional block of the

@@ -8,7 +8,7 @@ import jetbrains.youtrack.persistent.XdApplicationMetaData
 import jetbrains.youtrack.refactoring.XdRefactoring
 import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.client.ringApi
-import jetbrains.youtrack.ring.getHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import mu.KLogging
 import org.springframework.stereotype.Component
 
@@ -26,11 +26,11 @@ class RefactoringSupportLowLevelReadAdminPermission : XdRefactoring() {
             val filter = RoleClient.filter()
             // This finds every role holding ADMIN_UPDATE_APP, matched by that permission's Hub
             // uuid.
-            filter.query("permission: " + Permission.ADMIN_UPDATE_APP.getHubUuid())
+            filter.query("permission: " + Permission.ADMIN_UPDATE_APP.hubUuid)
             val rolePage = client.getRolePage(filter, null)
             rolePage.items.forEach { role ->
                 ringApi.roleDAO.addPermission(role as Role, PermissionJSON().apply {
-                    id = Permission.ADMIN_READ_APP.getHubUuid()
+                    id = Permission.ADMIN_READ_APP.hubUuid
                 } as jetbrains.jetpass.api.security.Permission)
             }
 

@@ -3,7 +3,8 @@ package jetbrains.youtrack.ring.refactoring
 import jetbrains.charisma.persistent.security
 import jetbrains.youtrack.persistent.XdApplicationMetaData
 import jetbrains.youtrack.refactoring.XdRefactoring
-import jetbrains.youtrack.ring.getHubUuidNotNull
+import jetbrains.youtrack.persistent.XdUser
+import jetbrains.youtrack.ring.hubUuidNotNull
 import jetbrains.youtrack.ring.sync.RingUser
 import kotlinx.dnq.toXd
 import mu.KLogging
@@ -21,7 +22,7 @@ class RefactoringSyncGuest : XdRefactoring() {
         try {
             val guest = security.getGuest()
             // The guest is resolved by its Hub uuid and its data synced from Hub.
-            RingUser(guest.toXd().getHubUuidNotNull()).resolveAndSync()
+            RingUser(guest.toXd<XdUser>().hubUuidNotNull).resolveAndSync()
 
             // Any exception above skips this, so the refactoring stays unmarked.
             markApplied()

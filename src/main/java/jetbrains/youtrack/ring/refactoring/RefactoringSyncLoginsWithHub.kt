@@ -31,8 +31,7 @@ class RefactoringSyncLoginsWithHub : XdRefactoring() {
 
     private val BATCH_SIZE = 500
 
-    override val name: String
-        get() = "Sync and normalize user login field between Youtrack and Hub"
+    override fun getName() = "Sync and normalize user login field between Youtrack and Hub"
 
     /**
      * A null "jetbrains.youtrack.ring.syncLoginsFromHub" parameter pushes local logins to Hub; any

@@ -6,10 +6,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.refactoring.XdRefactoring
 import jetbrains.youtrack.ring.ringAuditLog
 
-fun XdRefactoring.startJob(job: Runnable) {
-    // Captured because inside the anonymous Job below, this refers to the Job rather than the
-    // refactoring.
-    val receiver = this
+fun startJob(receiver: XdRefactoring, job: Runnable) {
     userActionJobProcessor.queue(object : Job() {
         override fun execute() {
             // Exceptions are logged with the refactoring name and never propagate out of execute.

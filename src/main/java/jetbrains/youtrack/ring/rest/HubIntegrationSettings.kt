@@ -39,7 +39,7 @@ class HubIntegrationSettings : XdDatabaseEntity(), Secured {
     }
 
     val integrationStatus by readOnlyDelegate {
-        hubClientFactory.getLastConnectionTestResult().getMessage(true)
+        hubClientFactory.lastConnectionTestResult.getMessage(true)
     }
 
     /**
@@ -47,7 +47,7 @@ class HubIntegrationSettings : XdDatabaseEntity(), Secured {
      * arriving between the two reads can make the message and the flag disagree.
      */
     val connectionTestIsSuccessful by readOnlyDelegate {
-        hubClientFactory.getLastConnectionTestResult().isSuccessful
+        hubClientFactory.lastConnectionTestResult.isSuccessful
     }
 
     /**

@@ -9,19 +9,19 @@ import jetbrains.youtrack.ring.sync.service.RingService
  * Each call looks the bean up by name. A missing bean, or one of another type, fails only at call
  * time.
  */
-fun getYoutrackService(): RingService = ServiceLocator.getBean("youTrackService") as RingService
+val youtrackService: RingService get() = ServiceLocator.getBean("youTrackService") as RingService
 
 fun getYoutrackMobileService(): RingService = ServiceLocator.getBean("youTrackMobileService") as RingService
 
 fun getSlackIntegrationService(): RingService = ServiceLocator.getBean("slackIntegrationService") as RingService
 
-fun getHubService(): RingService = ServiceLocator.getBean("hubService") as RingService
+val hubService: RingService get() = ServiceLocator.getBean("hubService") as RingService
 
 fun getIncrementalHubExporter(): IncrementalExporter = ServiceLocator.getBean("incrementalExporter") as IncrementalExporter
 
-fun getHubUserResolver(): RingUserResolver = ServiceLocator.getBean("ringUserResolver") as RingUserResolver
+val hubUserResolver: RingUserResolver get() = ServiceLocator.getBean("ringUserResolver") as RingUserResolver
 
-fun getHubUuidCache(): HubUuidCache = ServiceLocator.getBean("hubUuidCache") as HubUuidCache
+val hubUuidCache: HubUuidCache get() = ServiceLocator.getBean("hubUuidCache") as HubUuidCache
 
 /**
  * Resolved anew on every access, not cached.

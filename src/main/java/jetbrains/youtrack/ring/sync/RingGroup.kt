@@ -9,7 +9,7 @@ import jetbrains.jetpass.client.accounts.Partial
 import jetbrains.youtrack.persistent.XdPersistentFile
 import jetbrains.youtrack.persistent.XdUserGroup
 import jetbrains.youtrack.ring.client.hubClient
-import jetbrains.youtrack.ring.setHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.isEmpty
@@ -40,7 +40,7 @@ class RingGroup(val remoteGroup: UserGroup?) {
         // With no local match, an existing group of the same name is reused or a new one created;
         // otherwise every match is folded into one. A null remote name throws here.
         val group = if (!resolved.iterator().hasNext()) createGroup(remoteGroup.name!!) else RingGroupMerger().merge(resolved)
-        group.setHubUuid(remoteGroup.id)
+        group.hubUuid = remoteGroup.id
         // The all-users group keeps its local name, description and icon; only its hub UUID is
         // updated.
         if (group == allUsersGroup) xdAllUsersGroup else syncGroupDetails(remoteGroup, group)
@@ -60,7 +60,7 @@ class RingGroup(val remoteGroup: UserGroup?) {
         }
         localGroup.description = remoteGroup.description
 
-        localGroup.setHubUuid(remoteGroup.id)
+        localGroup.hubUuid = remoteGroup.id
         val iconUrl = remoteGroup.iconUrl
         // A null or empty icon URL clears the local icon; any other value replaces it on each
         // sync.

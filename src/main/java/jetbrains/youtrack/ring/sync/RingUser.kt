@@ -11,7 +11,6 @@ import jetbrains.youtrack.persistent.setPinned
 import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.isTeam
 import jetbrains.youtrack.ring.impl.HubUuidResolverImpl
-import jetbrains.youtrack.ring.setHubUuid
 import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.client.ringApi
 import kotlinx.dnq.query.filter
@@ -74,7 +73,7 @@ class RingUser(private val remoteUserId: String) {
         syncPinnedProjects(user)
 
         // Set last, after the merge or import has picked the local user.
-        user.setHubUuid(remoteUser.id)
+        user.hubUuid = remoteUser.id
         return user
     }
 
@@ -115,7 +114,7 @@ class RingUser(private val remoteUserId: String) {
     private fun syncUserGroups(user: jetbrains.youtrack.persistent.XdUser, remoteUser: User) {
         // Groups and teams are synced apart, so neither pass removes the other kind; groups
         // without a Hub uuid are never touched.
-        val userGroups = user.groups.asIterable().filter { it.hubUuid != null && !it.isTeam }
+        val userGroups = user.groups.asIterable().filter { it.hubUuid != null && !it.isTeam() }
         val remoteUuids = (remoteUser.groups ?: emptyList())
                 .asSequence()
                 .map { it.id }
@@ -125,7 +124,7 @@ class RingUser(private val remoteUserId: String) {
     }
 
     private fun syncTeams(user: jetbrains.youtrack.persistent.XdUser, remoteUser: User) {
-        val teams = user.groups.asIterable().filter { it.hubUuid != null && it.isTeam }
+        val teams = user.groups.asIterable().filter { it.hubUuid != null && it.isTeam() }
         val remoteTeams = (remoteUser.transitiveTeams ?: emptyList())
                 .asSequence()
                 .map { it.id }
@@ -158,7 +157,7 @@ class RingUser(private val remoteUserId: String) {
                     remoteUser.login,
                     remoteUser.name,
                     remoteUser.profile?.email?.email).toXd<jetbrains.youtrack.persistent.XdUser>()
-            user.setHubUuid(remoteUser.id)
+            user.hubUuid = remoteUser.id
             ringApi.syncNow()
             return user
         }

@@ -31,10 +31,10 @@ class RingUserMerger {
     ): XdUser {
 
         victims.forEach { user ->
-            if (shouldBeMerged(user)) {
+            if (user.shouldBeMerged()) {
                 logger.info("Merging user ${user.login} into ${target.login}")
                 userService.merge(user.entity, target.entity)
-            } else if (shouldBeDeleted(user)) {
+            } else if (user.shouldBeDeleted()) {
                 logger.info("Removing user ${user.login} with a successor ${target.login}")
                 userService.deleteWithSuccessor(user.entity, target.entity)
             } else {
@@ -43,7 +43,7 @@ class RingUserMerger {
             }
         }
 
-        clearMergeMarker(target)
+        target.clearMergeMarker()
 
         return target
     }
@@ -54,7 +54,7 @@ class RingUserMerger {
     /** Finds the user with most reported issues. Used to determine the merge target. */
     private fun findOptimalMergeTarget(users: Iterable<XdUser>) =
         users
-            .filter { !shouldBeDeleted(it) }
+            .filter { !it.shouldBeDeleted() }
             .sortedBy { user -> XdIssue.all().filter { it.reporter eq user }.size() }
             .last()
 

@@ -30,7 +30,7 @@ class HubAdapterFactory {
     fun getUserAdapter(builder: HubDtoBuilder<XdUser, UserJSON>): HubSyncAdapter<XdUser> =
         fallback { UserHubSyncAdapter(builder) }
 
-    fun getPinnedProjectsAdapter(): HubSyncAdapter<XdProjectPin> =
+    val pinnedProjectsAdapter: HubSyncAdapter<XdProjectPin> get() =
         fallback { PinnedProjectHubSyncAdapter() }
 
     fun getGroupAdapter(builder: HubDtoBuilder<XdUserGroup, UserGroupJSON>): HubSyncAdapter<XdUserGroup> =
@@ -55,12 +55,12 @@ class HubAdapterFactory {
         TrustedCertificateHubSyncAdapter()
     }
 
-    fun getProjectAdapter(): HubSyncAdapter<XdProject> = fallback {
+    val projectAdapter: HubSyncAdapter<XdProject> get() = fallback {
         // Checked only after isEnabled: embedded and external Hub get different project adapters.
         if (ringConfig.hasEmbeddedHub()) ProjectEmbeddedHubSyncAdapter() else ProjectHubSyncAdapter()
     }
 
-    fun getNotificationConfigAdapter(): HubSyncAdapter<XdNotificationsConfig> = fallback {
+    val notificationConfigAdapter: HubSyncAdapter<XdNotificationsConfig> get() = fallback {
         // Notification settings are exported only to an embedded Hub; an external Hub gets a no-op
         // even when enabled.
         if (ringConfig.hasEmbeddedHub()) NotificationsConfigHubSyncAdapter() else NoopAdapter()

@@ -29,7 +29,7 @@ class KeyStoreHubSyncAdapter : XdEntityHubSyncAdapter<XdStorageEntry>() {
     private val client: KeyStoreClient
         get() {
             // Looked up on every access; uses the long-timeout accounts client.
-            return hubClient.getAccountsClientWithLongTimeouts().storeClient
+            return hubClient.accountsClientWithLongTimeouts.storeClient
         }
 
     public override fun add(keyEntry: XdStorageEntry): HubExportResult {

@@ -14,7 +14,7 @@ import jetbrains.youtrack.ring.export.FailureExportResult
 import jetbrains.youtrack.ring.export.SuccessExportResult
 import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.persistence.persistentLog
-import jetbrains.youtrack.ring.setHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import mu.KLogging
 
 /**
@@ -37,7 +37,7 @@ class MetaDataHubSyncAdapter : XdEntityHubSyncAdapter<XdApplicationMetaData>() {
         } else {
             // Only the first match is used, and its id becomes this entity's Hub uuid.
             val ringId = coreAuthModules[0].id!!
-            config.setHubUuid(ringId)
+            config.hubUuid = ringId
 
             updateLocaleAndLogoSettings(config)
 

@@ -8,7 +8,6 @@ import jetbrains.jetpass.rest.dto.PermissionJSON
 import jetbrains.youtrack.api.ring.HubExportResult
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.ring.hubUuid
-import jetbrains.youtrack.ring.setHubUuid
 import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.client.ringApi
 import jetbrains.youtrack.ring.persistence.persistentLog
@@ -54,7 +53,7 @@ class PermissionsHubSyncAdapter : HubSyncAdapter<Permission>() {
                         serviceScopedClient.addPermission(createDto(permission), Partial.permission(Partial.Permission.ID))
                     responseDTO.id
                 }
-                permission.setHubUuid(id)
+                permission.hubUuid = id
             } catch (e: Exception) {
                 persistentLog.warn("The following permission cannot be exported to hub: ${permission.name()}", e)
             }

@@ -102,7 +102,7 @@ class UserHubSyncAdapter(private val dtoBuilder: HubDtoBuilder<in XdUser, out Us
         exporter.export(items)
         // The guest must already have a Hub id here; it is synced after the other users are
         // exported.
-        security.guest.toXd().hubUuidNotNull.let { guestUuid ->
+        security.guest.toXd<XdUser>().hubUuidNotNull.let { guestUuid ->
             RingUser(guestUuid).resolveAndSync()
         }
     }

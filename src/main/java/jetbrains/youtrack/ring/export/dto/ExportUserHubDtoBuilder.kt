@@ -9,7 +9,7 @@ import jetbrains.jetpass.rest.dto.UserJSON
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.ring.export.roleJsonBuilder
 import jetbrains.youtrack.ring.export.userDetailJsonBuilder
-import jetbrains.youtrack.ring.getHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import jetbrains.charisma.persistent.xdAllUsersGroup
 import kotlinx.dnq.query.toList
 import mu.KLogging
@@ -36,18 +36,19 @@ open class ExportUserHubDtoBuilder() : HubDtoBuilder<XdUser, UserJSON> {
     protected fun getUserGroupsJSON(user: XdUser): List<UserGroupJSON> {
         // The all-users group is appended for every user, whether or not it appears in
         // user.groups.
-        val allUsersGroup = UserGroupJSON().also { it.id = getHubUuid(xdAllUsersGroup) }
+        val allUsersGroup = UserGroupJSON().also { it.id = xdAllUsersGroup.hubUuid }
         // Groups without a Hub uuid are dropped, so only groups already known to Hub are
         // referenced.
-        return user.groups.toList().filter { getHubUuid(it) != null }.map { group ->
+        return user.groups.toList().filter { it.hubUuid != null }.map { group ->
             val userGroup = UserGroupJSON()
-            userGroup.id = getHubUuid(group)
+            userGroup.id = group.hubUuid
             userGroup
         } + allUsersGroup
     }
 
     companion object : KLogging() {
-        fun toEmailJson(user: XdUser): EmailJSON? {
+        fun XdUser.toEmailJson(): EmailJSON? {
+            val user = this
             // Returns null both for a missing email and for one the pattern rejects; only the
             // rejected case is logged.
             if (user.email != null) {

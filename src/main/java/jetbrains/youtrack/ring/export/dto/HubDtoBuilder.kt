@@ -4,7 +4,7 @@ import com.intellij.hub.core.data.uri.DataURI
 import jetbrains.youtrack.persistent.XdPersistentFile
 import jetbrains.youtrack.ring.persistence.persistentLog
 
-interface HubDtoBuilder<T, V> {
+interface HubDtoBuilder<in T, out V> {
     fun build(entity: T): V
 
     /**

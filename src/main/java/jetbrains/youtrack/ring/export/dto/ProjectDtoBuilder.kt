@@ -5,7 +5,7 @@ import jetbrains.jetpass.rest.dto.ResourceJSON
 import jetbrains.jetpass.rest.dto.ServiceJSON
 import jetbrains.jetpass.rest.dto.UserJSON
 import jetbrains.youtrack.persistent.XdProject
-import jetbrains.youtrack.ring.getHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.persistence.ringSettings
 
 class ProjectDtoBuilder : HubDtoBuilder<XdProject, ResourceJSON> {
@@ -19,8 +19,8 @@ class ProjectDtoBuilder : HubDtoBuilder<XdProject, ResourceJSON> {
             resource.type = "youtrack-project"
             // homeUrl is set only when the project already has a Hub uuid; otherwise it stays
             // unset.
-            if (getHubUuid(entity) != null) {
-                resource.homeUrl = "admin/editProject/${getHubUuid(entity)}"
+            if (entity.hubUuid != null) {
+                resource.homeUrl = "admin/editProject/${entity.hubUuid}"
             }
             resource
         }
@@ -29,7 +29,7 @@ class ProjectDtoBuilder : HubDtoBuilder<XdProject, ResourceJSON> {
     fun buildProject(project: XdProject): ProjectJSON {
         val hubProject = ProjectJSON()
         // The owner id is null when the leader has no Hub uuid.
-        val projectLead = UserJSON().also { it.id = getHubUuid(project.leader) }
+        val projectLead = UserJSON().also { it.id = project.leader?.hubUuid }
         hubProject.key = project.shortName
         hubProject.name = project.name
 

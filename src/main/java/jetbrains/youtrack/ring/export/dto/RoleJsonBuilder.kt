@@ -8,7 +8,7 @@ import jetbrains.jetpass.rest.dto.ProjectRoleJSON
 import jetbrains.youtrack.persistent.security.XdUserRole
 import jetbrains.youtrack.ring.export.hubAdapterFactory
 import jetbrains.youtrack.ring.client.ringApi
-import jetbrains.youtrack.ring.getHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import kotlinx.dnq.query.size
 import kotlinx.dnq.query.toList
 import org.springframework.stereotype.Service
@@ -26,12 +26,12 @@ class RoleJsonBuilder() {
                 RoleImpl().apply {
                     // A role not yet known to Hub is exported on the spot, so every entry gets a
                     // role id.
-                    id = getHubUuid(userRole.role) ?: hubAdapterFactory.roleAdapter.export(userRole.role).hubUuid
+                    id = userRole.role.hubUuid ?: hubAdapterFactory.getRoleAdapter().export(userRole.role).hubUuid
                 }
             val projectRoles =
                 if (userRole.projects.size() > 0) {
                     userRole.projects.toList().map { xdProject ->
-                        ringApi.resourceDAO.get(getHubUuid(xdProject))?.project.let {
+                        ringApi.resourceDAO.get(xdProject.hubUuid)?.project.let {
                             ProjectRoleImpl(
                                 ProjectImpl().also { project -> project.id = it?.id },
                                 roleImpl)

@@ -31,7 +31,7 @@ class UserDetailJsonBuilder {
         details.add(getLoginUserDetailsJSON(user))
         // Resolved once, before the loop, and shared by every Jira entry. It runs even when the
         // user has no Jira data.
-        val authModuleProvider: AuthmoduleJSON = jiraProvider.getOrCreate(hubClient.getAccountsClient().getAuthModuleClient())
+        val authModuleProvider: AuthmoduleJSON = jiraProvider.getOrCreate(hubClient.accountsClient.getAuthModuleClient())
         val userDataQuery = QueryOperations.query(null, "BaseUserData", LinkEqual("user", user.entity))
         for (userData in userDataQuery) {
             // The query matches all BaseUserData linked to the user, so other types are skipped

@@ -65,7 +65,7 @@ class UserEntityListener : HubReplicatingXdEntityAdapter<XdUser>() {
             }
 
             // Teams and plain groups are reached through different Hub clients.
-            if (group.isTeam) {
+            if (group.isTeam()) {
                 hubClient.accountsClient.projectTeamClient.getUsersClient(hubId).removeUser(user.hubUuidNotNull)
             } else {
                 hubClient.accountsClient.userGroupClient.getUsersClient(hubId).removeUser(user.hubUuidNotNull)

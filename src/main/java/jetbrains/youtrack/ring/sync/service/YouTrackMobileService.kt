@@ -52,7 +52,7 @@ class YouTrackMobileService: RingService {
         trusted = false
         setRedirectUris(setOf("ytoauth://landing.url"))
         setName("" + centralManager.applicationName + " Mobile")
-        setIconUrl(getYouTrackIconDataUri())
+        setIconUrl(youTrackIconDataUri)
     }
 
     /**

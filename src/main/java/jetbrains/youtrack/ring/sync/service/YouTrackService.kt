@@ -122,7 +122,7 @@ class YouTrackService(): RingService {
         applicationName = "YouTrack"
         version = RingService.VERSION
         vendor = RingService.VENDOR
-        iconUrl = getYouTrackIconDataUri()
+        iconUrl = youTrackIconDataUri
         releaseDate = RingService.RELEASE_DATE
         userUriPattern = "/users/:id"
         groupUriPattern = ""
