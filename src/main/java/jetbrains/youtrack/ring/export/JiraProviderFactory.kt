@@ -14,13 +14,7 @@ class JiraProviderFactory {
     @Synchronized
     fun getOrCreate(client: AuthModuleClient): AuthmoduleJSON = provider
             ?: (client.getAuthModulePage(AuthModuleClient.filter().query("type: $JIRA"), null).authmodules.firstOrNull()
-                    ?: client.createAuthModule(JiraAuthModuleJSON(), null)).also { provider = it }
-
-    @Suppress("unused")
-    private class JiraAuthModuleJSON : AuthmoduleJSON() {
-        val type = JIRA
-        val name = JIRA
-    }
+                    ?: client.createAuthModule(AuthmoduleJSON().apply { type = JIRA; name = JIRA }, null)).also { provider = it }
 
     companion object {
         private const val JIRA = "Jira"
