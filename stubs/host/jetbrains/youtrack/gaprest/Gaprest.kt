@@ -3,6 +3,7 @@ package jetbrains.youtrack.gaprest
 
 import com.google.gson.Gson
 import java.lang.reflect.Modifier
+import java.lang.reflect.ParameterizedType
 import javax.ws.rs.GET
 import javax.ws.rs.POST
 import javax.ws.rs.Produces
@@ -61,6 +62,10 @@ object RestJson {
     fun toJson(e: Any): String = gson.toJson(if (e is Iterable<*>) e.map { toMap(it!!) } else toMap(e))
 
     fun idOf(e: Any): String? = toMap(e)["id"]?.toString()
+
+    /** The element type of a resource's [contract] built from the requested id alone, as the path gives it. */
+    fun <T> fromId(resource: Class<*>, contract: Class<*>, id: String): T = gson.fromJson(gson.toJson(mapOf("id" to id)),
+        resource.genericInterfaces.filterIsInstance<ParameterizedType>().first { it.rawType == contract }.actualTypeArguments[0])
 
     fun update(e: Any, body: String?) {
         if (body.isNullOrBlank()) return

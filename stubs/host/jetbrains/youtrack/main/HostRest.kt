@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
 import java.util.Base64
+import javax.ws.rs.NotAuthorizedException
 import javax.ws.rs.Path
 import javax.ws.rs.WebApplicationException
 import javax.ws.rs.container.ContainerRequestContext
@@ -83,7 +84,7 @@ object HostRest {
                 header == null -> userService.guest
                 header.startsWith("Basic ", true) -> String(Base64.getDecoder().decode(header.substring(6).trim())).split(":", limit = 2)
                     .let { (login, password) -> (context.getBean("hubAuthenticationManager") as IAuthenticationManager).authorize(LoginContext(login, password)) }
-                header.startsWith("Bearer ", true) -> hubUuidResolver.resolveUserByAuthHeader(header)
+                header.startsWith("Bearer ", true) -> try { hubUuidResolver.resolveUserByAuthHeader(header) } catch (e: NotAuthorizedException) { userService.guest }
                 else -> null
             }
         } catch (e: Exception) {

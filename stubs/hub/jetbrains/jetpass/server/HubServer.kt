@@ -350,7 +350,7 @@ class HubServer(adminPassword: String) {
         if (c == "projects") save("projectteams", team, obj("id" to team, "name" to "${o.str("name")} Team", "project" to ref(id),
             "users" to JsonArray(), "groups" to JsonArray(), "projectRoles" to JsonArray()), caller)
         if (c == "users") {
-            setGroups(id, ids(groups) + coll("usergroups").values.filter { it.bool("autoJoin") == true }.mapNotNull { it.str("id") }, caller)
+            joinGroups(id, ids(groups) + coll("usergroups").values.filter { it.bool("autoJoin") == true }.mapNotNull { it.str("id") }, caller)
             details?.let { setDetails(id, it, caller) }
         }
         return view(c, item(c, id)).also { if (c == "services") it.addProperty("secret", o.str("secret")) }
@@ -368,7 +368,7 @@ class HubServer(adminPassword: String) {
         val next = deepMerge(current.deepCopy(), o)
         checkUnique(c, next, id)
         save(c, id, next, caller)
-        groups?.let { setGroups(id, ids(it), caller) }
+        groups?.let { joinGroups(id, ids(it), caller) }
         details?.let { setDetails(id, it, caller) }
         return view(c, item(c, id))
     }
@@ -455,11 +455,11 @@ class HubServer(adminPassword: String) {
         return (if (known == null) create("roles", r, caller) else update("roles", known.str("id")!!, r, caller)).str("id")!!
     }
 
-    private fun setGroups(uid: String, groups: Collection<String>, caller: Caller) {
-        for (g in coll("usergroups").values.toList().filter { it.bool("root") != true }) {
+    /** A user's groups sent with the user are joined; leaving a group takes its own removal (usergroups/{id}/users/{user}). */
+    private fun joinGroups(uid: String, groups: Collection<String>, caller: Caller) {
+        for (g in coll("usergroups").values.toList().filter { it.bool("root") != true && it.str("id") in groups }) {
             val users = g.refIds("users")
-            val wanted = g.str("id") in groups
-            if (wanted != uid in users) save("usergroups", g.str("id")!!, g.deepCopy().apply { add("users", refs(if (wanted) users + uid else users - uid)) }, caller)
+            if (uid !in users) save("usergroups", g.str("id")!!, g.deepCopy().apply { add("users", refs(users + uid)) }, caller)
         }
     }
 

@@ -38,7 +38,7 @@ object TestHosts {
     fun <T> tx(block: () -> T): T = DnqUtils.getTransientStore().transactional { block() }
 
     /** One run of the 15-second event sync, as the scheduler runs it. */
-    fun sync() = (ServiceLocator.getBean("hubRemoteApiSyncService") as HubRemoteApiSyncService).execute()
+    fun sync() = tx { (ServiceLocator.getBean("hubRemoteApiSyncService") as HubRemoteApiSyncService).execute() }
 
     fun hub(method: String, path: String, body: String? = null) = call(method, "$hubUrl/api/rest/$path", hubAdmin, body)
 

@@ -2,7 +2,6 @@
 package jetbrains.gap.resource.components
 
 import javax.ws.rs.GET
-import javax.ws.rs.NotFoundException
 import javax.ws.rs.POST
 import javax.ws.rs.Path
 import javax.ws.rs.PathParam
@@ -37,5 +36,5 @@ interface SequenceGetter<T : Any> {
 
     @Path("{id}")
     fun element(@PathParam("id") id: String): Any =
-        getElementResource(all.firstOrNull { RestJson.idOf(it) == id } ?: throw NotFoundException())
+        getElementResource(all.firstOrNull { RestJson.idOf(it) == id } ?: RestJson.fromId(javaClass, SequenceGetter::class.java, id))
 }

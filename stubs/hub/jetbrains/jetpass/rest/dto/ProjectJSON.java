@@ -30,5 +30,6 @@ public class ProjectJSON extends IdJSON implements Project {
   public UserJSON getOwner() { return owner; }
   public void setOwner(UserJSON v) { owner = v; }
   public ProjectTeamJSON getTeam() { return team; }
+  public void setTeam(ProjectTeamJSON v) { team = v; }
   public List<ResourceJSON> getResources() { return resources == null ? List.of() : resources; }
 }

@@ -21,6 +21,7 @@ class AllProjectsCache {
     @Volatile private var valid = false
     @Volatile private var sorted: List<Entity> = emptyList()
     @Volatile var archived: Set<Entity> = emptySet()
+        get() { checkValid(); return field }
         private set
 
     init {

@@ -46,11 +46,6 @@ class HubRemoteApiSyncService : LocalScheduling() {
             return false
         }
 
-        if (!hubSecurity.isInitComplete) {
-            logger.warn("Hub integration is not initialized, skipping Hub event sync")
-            return false
-        }
-
         // Skips a tick while a previous run is still in progress; execute clears the flag in its
         // finally block.
         return !running

@@ -210,6 +210,12 @@ public class RemoteAPI {
 
     public Iterable<Project> getAllItems(boolean includeArchived) { return items(includeArchived ? null : "archived: false"); }
     public Project getGlobal() { return get(PermissionCache.GLOBAL); }
+    /** Hub's answer names the team only; its members come from the team itself. */
+    public Project get(String id) {
+      ProjectJSON p = (ProjectJSON) super.get(id);
+      if (p != null && p.getTeam() != null) p.setTeam((ProjectTeamJSON) projectTeamDAO.get(p.getTeam().getId()));
+      return p;
+    }
     public void addResource(String projectId, String resourceId) { link(projectId, "resources", RestClient.ref(resourceId)); }
   }
 
