@@ -340,6 +340,7 @@ class HubServer(adminPassword: String) {
             "projects" -> { default("archived", false); default("global", false) }
             "services" -> { default("trusted", true); default("secret", UUID.randomUUID().toString()) }
             "certificates" -> default("disabled", false)
+            "userdetails" -> caller.author?.let { default("originService", ref(it)) }
         }
         cascade(o, caller)
         normalize(o)

@@ -29,11 +29,14 @@ import jetbrains.youtrack.persistent.security.XdUserRole
 import jetbrains.youtrack.persistent.setPinned
 import jetbrains.youtrack.ring.TestHosts.hub
 import jetbrains.youtrack.ring.TestHosts.tx
+import jetbrains.youtrack.ring.persistence.XdExportMessage
+import jetbrains.youtrack.ring.persistence.XdMessageSeverity
 import jetbrains.youtrack.ring.persistence.XdRingBundleSettings
 import jetbrains.youtrack.ring.persistence.ringSettings
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.first
 import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.toList
 import kotlinx.dnq.toXd
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -77,6 +80,8 @@ class HostToHubTest {
             val group = XdUserGroup.new("Group$n") { groupRoles.add(XdUserRole.new { this.role = role; projects.add(project) }) }
             listOf(role, project, group, user("u$n") { group.users.add(this) }, user("link$n"), trustStorage.addTrustedCert(cert.encoded.inputStream(), "cert$n", null))
         }
+        val problems = { tx { XdExportMessage.all().toList().filter { it.severity != XdMessageSeverity.INFO }.map { it.message } } }
+        val known = problems()
         val export = ServiceLocator.getBean("hubExportJob") as Runnable
         export.run()
         val h = tx { made.map { it.hubUuid } }
@@ -90,7 +95,7 @@ class HostToHubTest {
         assertEquals("cert$n", get("certificates/${h[5]}")["name"].asString)
         val root = get("users/" + tx { XdUser.filter { it.root eq true }.first().hubUuid })
         assertEquals("root", root["login"].asString)
-        assertEquals(emptyList<Any>(), query("users", "name: {default_admin_name}"))
+        assertTrue("MERGE" in root["aliases"].toString(), "$root")
         assertEquals(tx { xdApplicationMetaData.hubUuid }, query("authmodules", "type: {Build-in Authorization}").single()["id"].asString)
         val defaultRoles = get("services/" + tx { ringSettings.serviceId })["defaultRoles"].asJsonArray.map { it.asJsonObject["key"].asString }
         assertTrue(defaultRoles.containsAll(listOf("system-admin", "project-admin", "developer", "observer")), "$defaultRoles")
@@ -98,6 +103,7 @@ class HostToHubTest {
         val mark = events()
         export.run()
         assertEquals(emptyList<Any>(), get("events?after=$mark")["items"].asJsonArray.filter { it.asJsonObject["type"].asString == "added" })
+        assertEquals(known, problems())
     }
 
     @Test

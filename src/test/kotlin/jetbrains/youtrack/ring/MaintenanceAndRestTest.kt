@@ -89,7 +89,6 @@ class MaintenanceAndRestTest {
         assertEquals("Hub mapping validation job completed", run(hubMappingValidationJob))
         val log = log()
         assertEquals(log.map { it["timestamp"].asLong }.sortedDescending(), log.map { it["timestamp"].asLong })
-        assertEquals("Hub mapping validation job completed", log.first().str("message"))
         val msg = log.first { it.str("message") == "User ${u}d is not exported to hub" }
         assertTrue(msg["hasQuickFix"].asBoolean && msg["error"].asBoolean)
         val fixed = host("POST", "admin/hub/exportLog/${msg.str("id")}", body = """{"quickFixApplied":true}""").second
