@@ -85,6 +85,15 @@ class RefactoringsTest {
     }
 
     @Test
+    fun `Hub roles holding admin update gain admin read`() {
+        val (update, read) = tx { Permission.ADMIN_UPDATE_APP.hubUuid!! to Permission.ADMIN_READ_APP.hubUuid!! }
+        val role = hub("POST", "roles", """{"name":"r53$s","key":"r53$s"}""").second.asJsonObject["id"].asString
+        hub("POST", "roles/$role/permissions", """{"id":"$update"}""")
+        assertTrue(apply<RefactoringSupportLowLevelReadAdminPermission>())
+        assertEquals(setOf(update, read), ids("roles/$role", "permissions"))
+    }
+
+    @Test
     fun `roles with admin read gain READ_HIDDEN_STUFF`() {
         val (admin, other) = tx {
             XdRole.new { name = "r48$s" }.also { it.addPermission(Permission.ADMIN_READ_APP) } to
