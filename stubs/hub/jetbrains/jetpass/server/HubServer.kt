@@ -438,7 +438,8 @@ class HubServer(adminPassword: String) {
     private fun checkUnique(c: String, o: JsonObject, id: String) {
         for (f in UNIQUE[c].orEmpty()) {
             val v = o.str(f) ?: continue
-            if (coll(c).values.any { it.str("id") != id && it.str(f).equals(v, true) }) throw HubError(409, "A $c item with $f '$v' already exists")
+            // A permission key is unique within its service.
+            if (coll(c).values.any { it.str("id") != id && it.str(f).equals(v, true) && (c != "permissions" || it.refId("service") == o.refId("service")) }) throw HubError(409, "A $c item with $f '$v' already exists")
         }
     }
 
