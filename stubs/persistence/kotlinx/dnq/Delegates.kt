@@ -36,7 +36,7 @@ fun <R : XdEntity> xdBooleanProp(dbName: String? = null) = XdProperty<R, Boolean
 fun <R : XdEntity> xdRequiredDateTimeProp(dbName: String? = null) = XdProperty<R, DateTime>(dbName, default = ::required)
 
 /** A to-one link; with [opposite] the target's to-many link of that name follows it. */
-class XdToOneLink<R : XdEntity, T>(private val type: XdEntityType<*>?, private val required: Boolean, private val cascade: Boolean, private val opposite: String? = null) : ReadWriteProperty<R, T> {
+class XdToOneLink<R : XdEntity, T>(private val type: XdEntityType<*>?, private val required: Boolean, private val cascade: Boolean, private val opposite: String? = null, private val owns: Boolean = false) : ReadWriteProperty<R, T> {
     @Suppress("UNCHECKED_CAST")
     override fun getValue(thisRef: R, property: KProperty<*>): T {
         val target = thisRef.mem.getLink(property.name) ?: if (required) required(property.name) else return null as T
@@ -47,20 +47,19 @@ class XdToOneLink<R : XdEntity, T>(private val type: XdEntityType<*>?, private v
         val src = thisRef.mem.live
         val target = (value as XdEntity?)?.mem
         if (cascade) MemoryStore.cascade(src.type, property.name)
+        if (owns) MemoryStore.owns(src.type, property.name)
         if (opposite != null) src.getLink(property.name)?.deleteLink(opposite, src)
         src.setLink(property.name, target)
         if (opposite != null && target != null) target.live.addLink(opposite, src)
     }
 }
 
-private fun cascade(vararg policies: OnDeletePolicy) = OnDeletePolicy.CASCADE in policies
-
-/** CASCADE (either way) deletes this entity when the link's target is deleted. */
+/** onTargetDelete CASCADE deletes this entity when the link's target is deleted; onDelete CASCADE deletes the target with this entity. */
 fun <R : XdEntity, T : XdEntity> xdLink1(entityType: XdEntityType<T>, onDelete: OnDeletePolicy = OnDeletePolicy.CLEAR, onTargetDelete: OnDeletePolicy = OnDeletePolicy.CLEAR) =
-    XdToOneLink<R, T>(entityType, true, cascade(onDelete, onTargetDelete))
+    XdToOneLink<R, T>(entityType, true, onTargetDelete == OnDeletePolicy.CASCADE, owns = onDelete == OnDeletePolicy.CASCADE)
 
 fun <R : XdEntity, T : XdEntity> xdLink0_1(entityType: XdEntityType<T>, onDelete: OnDeletePolicy = OnDeletePolicy.CLEAR, onTargetDelete: OnDeletePolicy = OnDeletePolicy.CLEAR) =
-    XdToOneLink<R, T?>(entityType, false, cascade(onDelete, onTargetDelete))
+    XdToOneLink<R, T?>(entityType, false, onTargetDelete == OnDeletePolicy.CASCADE, owns = onDelete == OnDeletePolicy.CASCADE)
 
 fun <R : XdEntity, T : XdEntity> xdParent(oppositeField: KProperty1<T, XdMutableQuery<R>>) = XdToOneLink<R, T>(null, true, true, oppositeField.name)
 

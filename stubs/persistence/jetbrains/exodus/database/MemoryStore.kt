@@ -82,6 +82,7 @@ object MemoryStore : TransientEntityStore, TransientStoreSession {
     private val typeListeners = ConcurrentHashMap<String, CopyOnWriteArrayList<XdEntityListener<*>>>()
     private val entityListeners = ConcurrentHashMap<Entity, CopyOnWriteArrayList<EntityAdapter<*>>>()
     private val cascades = ConcurrentHashMap.newKeySet<String>()
+    private val owned = ConcurrentHashMap.newKeySet<String>()
     private val uniques = ConcurrentHashMap.newKeySet<Pair<String, String>>()
 
     /** Entity type name to its supertype name; filled by XdEntityType from the class hierarchy, open to raw types. */
@@ -114,11 +115,15 @@ object MemoryStore : TransientEntityStore, TransientStoreSession {
     /** Entities of [type] are deleted together with the target of their [link]. */
     internal fun cascade(type: String, link: String) = cascades.add("$type.$link")
 
+    /** The target of [link] is deleted together with entities of [type]. */
+    internal fun owns(type: String, link: String) = owned.add("$type.$link")
+
     internal fun unique(type: String, property: String) = uniques.add(generateSequence(type) { superTypes[it] }.last() to property)
 
     internal fun delete(e: MemEntity) {
         if (e.deleted) return
         e.deleted = true
+        for ((name, targets) in e.state.links.entries.toList()) if ("${e.type}.$name" in owned) targets.toList().forEach { delete(it) }
         for (o in entities.values) for ((name, targets) in o.state.links.entries.toList()) {
             if (e !in targets) continue
             o.deleteLink(name, e)

@@ -206,6 +206,8 @@ class HostToHubTest {
         principalManager.setTemporaryServerPrincipal(tx { u.entity })
         try { tx { u.profile.locale = Locale.GERMANY } } finally { principalManager.unsetTemporaryServerPrincipal() }
         assertEquals("de_DE", get("users/${id(u)}")["profile"].asJsonObject["locale"].asJsonObject["name"].asString)
+        tx { u.profile.locale = Locale.FRANCE } // changed by somebody else, here the server
+        assertEquals("fr_FR", get("users/${id(u)}")["profile"].asJsonObject["locale"].asJsonObject["name"].asString)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.ring
 
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.lang.reflect.Proxy
 import java.security.KeyStore
@@ -208,10 +209,10 @@ class HubToHostTest {
         val uris = { get("services/$sid")["redirectUris"] }
         val old = uris()
         val req = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(HttpServletRequest::class.java)) { _, m, _ ->
-            mapOf("getScheme" to "http", "getServerName" to "h8.test", "getServerPort" to 81, "getContextPath" to "")[m.name]
+            mapOf("getScheme" to "http", "getServerName" to "localhost", "getServerPort" to 81, "getContextPath" to "")[m.name]
         } as HttpServletRequest
         try {
-            post("services/$sid", """{"redirectUris":["http://h8.test:81/admin/hub","http://h8.test:81/oauth"]}""")
+            post("services/$sid", """{"redirectUris":["http://localhost:81/admin/hub","http://localhost:81/oauth"]}""")
             sync()
             tx { redirectUriRegistry.ensureRedirectUriExists(req) }
             assertEquals(2, uris().asJsonArray.size())
@@ -256,6 +257,12 @@ class HubToHostTest {
         val c4 = cert(4)
         tx { ringApi.invalidateAllCaches() }
         assertEquals(listOf(null, "h8-cert4"), listOf(c3, c4).map(entry))
+        HubReplicatingMarker.suspendRingNotificationsForThread() // a local certificate that Hub does not know
+        try { tx { trustStorage.addTrustedCert(ByteArrayInputStream(jdk.getCertificate(jdk.aliases().toList()[5]).encoded), "h8-local", null) } }
+        finally { HubReplicatingMarker.resumeRingNotificationsForThread() }
+        delete("certificates/" + cert(6))
+        sync()
+        assertEquals(listOf("h8-local"), tx { trustStorage.entries.toList().map { it.name }.filter { it == "h8-local" } })
     }
 
     @Test

@@ -225,15 +225,19 @@ class LoginsAndLookupsTest {
 
     @Test
     fun `redirect uris registered in Hub, Hub writes audited, failures logged`() {
-        BaseApplication.setRequestUri(URI("http://$u.test:8123/api/x"))
-        val log = try {
-            stderr {
-                tx { bean<RedirectUriRegistry>("redirectUriRegistry").ensureRedirectUriExists(BaseApplication.getRequest()) }
-                assertNull(tx { ringApi.userDAO.get("no$u") })
-            }
-        } finally { BaseApplication.setRequestUri(null) }
+        val port = 20000 + (System.nanoTime() % 10000)
+        val register = { url: String ->
+            BaseApplication.setRequestUri(URI(url))
+            try { tx { bean<RedirectUriRegistry>("redirectUriRegistry").ensureRedirectUriExists(BaseApplication.getRequest()) } } finally { BaseApplication.setRequestUri(null) }
+        }
+        val log = stderr {
+            register("http://localhost:$port/api/x")
+            register("http://$u.test:8123/api/x")
+            assertNull(tx { ringApi.userDAO.get("no$u") })
+        }
         val uris = get("services/${tx { ringSettings.serviceId }}")["redirectUris"].toString()
-        assertTrue(uris.contains("http://$u.test:8123/oauth") && uris.contains("http://$u.test:8123/admin/hub"))
+        assertTrue(uris.contains("http://localhost:$port/oauth") && uris.contains("http://localhost:$port/admin/hub"))
+        assertFalse(uris.contains("$u.test"))
         assertTrue(log.contains("INFO jetbrains.youtrack.ring.audit - POST $hubUrl/api/rest/services/"))
         assertTrue(log.contains("INFO jetbrains.youtrack.ring.client.FailedHubRequestsFilter - GET $hubUrl/api/rest/users/no$u"))
     }

@@ -1,9 +1,14 @@
 package jetbrains.youtrack.ring
 
 import com.google.gson.JsonElement
+import java.time.Duration
+import java.util.Locale
+import javax.ws.rs.client.ClientRequestContext
 import jetbrains.charisma.persistence.user.passwordHash
 import jetbrains.charisma.persistent.xdAllUsersGroup
 import jetbrains.jetpass.server.sha256
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.api.ring.HubClientFilter
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.persistent.XdUserGroup
 import jetbrains.youtrack.persistent.XdUserProfile
@@ -11,6 +16,7 @@ import jetbrains.youtrack.ring.TestHosts.host
 import jetbrains.youtrack.ring.TestHosts.hub
 import jetbrains.youtrack.ring.TestHosts.sync
 import jetbrains.youtrack.ring.TestHosts.tx
+import jetbrains.youtrack.ring.client.HubClientFilterStack
 import jetbrains.youtrack.ring.client.RemoteApiStatus
 import jetbrains.youtrack.ring.client.hubApiStatus
 import jetbrains.youtrack.ring.client.ringApi
@@ -58,10 +64,29 @@ class MaintenanceAndRestTest {
     @Test
     fun `sync job brings Hub's user data over the host's`() {
         hubUser("${u}s")
+        hub("POST", "users", """{"login":"${u}l","profile":{"locale":{"name":"xx_YY","language":"xx","region":"YY"}}}""")
         sync()
         silently { user("${u}s").fullName = "stale" }
         assertTrue(run(syncUsersWithHubJob).endsWith(" users synced"))
+        assertTrue(log().first().str("message").endsWith(" users synced with Hub"))
         assertEquals("Name ${u}s", tx { user("${u}s").fullName })
+        assertEquals(Locale.ENGLISH, tx { user("${u}l").profile.locale })
+    }
+
+    @Test
+    fun `sync job stops paging at a page that fails to load and syncs what it loaded`() {
+        hubUser("${u}p")
+        sync()
+        silently { user("${u}p").fullName = "stale" }
+        @Suppress("UNCHECKED_CAST")
+        val filters = HubClientFilterStack::class.java.getDeclaredField("filters").apply { isAccessible = true }
+            .get(ServiceLocator.getBean("hubClientFilterStack")) as MutableList<HubClientFilter>
+        val down = object : HubClientFilter { // every page after the first fails
+            override fun handleRequest(request: ClientRequestContext) { if (Regex("skip=[1-9]") in request.uri.query.orEmpty()) throw IllegalStateException("Hub is down") }
+        }
+        filters.add(down)
+        try { assertTimeoutPreemptively(Duration.ofSeconds(60)) { syncUsersWithHubJob.run() } } finally { filters.remove(down) }
+        assertEquals("Name ${u}p", tx { user("${u}p").fullName })
     }
 
     @Test
@@ -86,7 +111,7 @@ class MaintenanceAndRestTest {
         val sid = tx { ringSettings.serviceId }
         val res = hub("POST", "services/$sid/resources", """{"key":"${u}R","name":"${u}R"}""").second.str("id")
         silently { XdUser.new { login = "${u}d"; password = passwordHash("pw"); profile = XdUserProfile.new(); xdAllUsersGroup.users.add(this) } }
-        assertEquals("Hub mapping validation job completed", run(hubMappingValidationJob))
+        repeat(2) { assertEquals("Hub mapping validation job completed", run(hubMappingValidationJob)) } // the second fix replaces the first
         val log = log()
         assertEquals(log.map { it["timestamp"].asLong }.sortedDescending(), log.map { it["timestamp"].asLong })
         val msg = log.first { it.str("message") == "User ${u}d is not exported to hub" }
@@ -99,7 +124,7 @@ class MaintenanceAndRestTest {
         assertEquals(fixed, host("POST", "admin/hub/exportLog/${msg.str("id")}", body = """{"quickFixApplied":true}""").second)
         assertEquals(hubId, tx { user("${u}d").hubUuid })
         tx {
-            val orphan = XdExportMessage.all().asSequence().first { it.message.startsWith("Resource ${u}R belongs to 'YouTrack'") }
+            val orphan = XdExportMessage.all().asSequence().last { it.message.startsWith("Resource ${u}R belongs to 'YouTrack'") }
             assertNotNull(orphan.quickfix)
             orphan.applyQuickFix()
         }

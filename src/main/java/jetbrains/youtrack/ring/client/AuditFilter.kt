@@ -11,9 +11,9 @@ import org.springframework.stereotype.Service
 @Service
 class AuditFilter : HubClientFilter {
     override fun handleResponse(request: ClientRequestContext, response: ClientResponseContext) {
-        // Only non-GET calls with status at most 400 are logged; token endpoint calls are skipped
+        // Only non-GET calls with status below 400 are logged; token endpoint calls are skipped
         // below.
-        if (!"GET".equals(request.method, true) && response.status <= 400) {
+        if (!"GET".equals(request.method, true) && response.status < 400) {
             val s = request.uri.toString()
             if (!s.endsWith("/oauth2/token")) {
                 ringAuditLog.log("${request.method} ${request.uri}")

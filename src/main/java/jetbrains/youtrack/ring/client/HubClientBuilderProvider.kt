@@ -1,16 +1,10 @@
 package jetbrains.youtrack.ring.client
 
-import java.security.SecureRandom
-import javax.net.ssl.HostnameVerifier
-import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLSession
-import javax.net.ssl.X509TrustManager
 import javax.ws.rs.client.ClientBuilder
 import jetbrains.charisma.main.ConfigurationUtil
 import jetbrains.jetpass.api.APIVersion
 import jetbrains.jetpass.client.hub.HubClient
 import jetbrains.springframework.configuration.runtime.ServiceLocator
-import jetbrains.youtrack.config.ringConfig
 import jetbrains.youtrack.core.ssl.createSSLContext
 import org.apache.http.config.RegistryBuilder
 import org.apache.http.conn.socket.ConnectionSocketFactory
@@ -59,39 +53,10 @@ class HubClientBuilderProvider {
     return@lazy clientBuilder2
   }
 
-  private class FriendlyHostNameVerifier: HostnameVerifier {
-
-    override fun verify(hostName: String?, sslSession: SSLSession?): Boolean {
-      // accept any host name
-      return true
-    }
-
-  }
-  private class TrustAllManager: X509TrustManager {
-    override fun checkClientTrusted(chain: Array<java.security.cert.X509Certificate>?, authType: String?) {
-    }
-
-    override fun checkServerTrusted(chain: Array<java.security.cert.X509Certificate>?, authType: String?) {
-    }
-
-    override fun getAcceptedIssuers(): Array<java.security.cert.X509Certificate>? {
-      return null
-    }
-
-  }
-
   private val connectionManager: PoolingHttpClientConnectionManager
     get() {
-      val sslConnectionSocketFactory: SSLConnectionSocketFactory
-
-      if (ringConfig.hasEmbeddedHub()) {
-        val sc = SSLContext.getInstance("TLS");
-        sc.init(null, arrayOf(TrustAllManager()), SecureRandom());
-        sslConnectionSocketFactory = SSLConnectionSocketFactory(sc, FriendlyHostNameVerifier())
-      } else {
-        sslConnectionSocketFactory = SSLConnectionSocketFactory(
-            createSSLContext(), DefaultHostnameVerifier())
-      }
+      val sslConnectionSocketFactory = SSLConnectionSocketFactory(
+          createSSLContext(), DefaultHostnameVerifier())
       val registry = RegistryBuilder
           .create<ConnectionSocketFactory>()
           .register("http", PlainConnectionSocketFactory.getSocketFactory())

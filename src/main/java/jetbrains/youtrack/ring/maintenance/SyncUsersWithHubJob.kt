@@ -77,6 +77,7 @@ class SyncUsersWithHubJob : HubIntegrationUserActionJob("Hub data sync job") {
             } catch (e: Throwable) {
                 // "processed" is the number of items before the page that failed to load.
                 persistentLog.warn("Problems during loading user groups in youtrack (processed = " + (skip - RING_PAGE_SIZE) + ')', e)
+                break
             }
         }
         return ringUserGroups
@@ -113,6 +114,7 @@ class SyncUsersWithHubJob : HubIntegrationUserActionJob("Hub data sync job") {
                 rp = getTeamClient().getProjectTeamPage(filter, RingTeam.TEAM_PARTIAL)
             } catch (e: Throwable) {
                 persistentLog.warn("Problems during loading project teams in youtrack (processed = " + (skip - RING_PAGE_SIZE) + ')', e)
+                break
             }
         }
         return hubTeams
@@ -144,6 +146,7 @@ class SyncUsersWithHubJob : HubIntegrationUserActionJob("Hub data sync job") {
                 rp = getUserClient().getUserPage(filter, RingUser.SYNC_PARTIAL)
             } catch (e: Exception) {
                 persistentLog.warn("Problems during loading users in youtrack (processed = " + (skip - RING_PAGE_SIZE) + ')', e)
+                break
             }
         }
         return ringUsers

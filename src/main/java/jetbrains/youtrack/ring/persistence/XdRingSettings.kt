@@ -37,7 +37,7 @@ class XdRingSettings(entity: Entity) : XdEntity(entity) {
 
         property = ConfigurationParameter.getParameter("jetbrains.youtrack.ring.url")
         if (property != null) {
-            val updatedURL = property.replaceFirst(Regex("/$"), "").trim()
+            val updatedURL = property.trim().replaceFirst(Regex("/$"), "")
             if (this.url != updatedURL) {
                 this.url = updatedURL
             }

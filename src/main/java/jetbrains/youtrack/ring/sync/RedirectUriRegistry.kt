@@ -1,5 +1,6 @@
 package jetbrains.youtrack.ring.sync
 
+import java.net.URI
 import java.util.TreeSet
 import java.util.concurrent.ConcurrentSkipListSet
 import javax.servlet.http.HttpServletRequest
@@ -12,6 +13,7 @@ import jetbrains.youtrack.ring.client.ringApi
 import jetbrains.youtrack.ring.persistence.ringSettings
 import mu.KLogging
 import org.springframework.stereotype.Component
+import webr.framework.url.UrlUtil
 
 @Component
 @LocalScoped
@@ -25,6 +27,8 @@ class RedirectUriRegistry {
 
     fun ensureRedirectUriExists(req: HttpServletRequest) {
         try {
+            // Only the host of the configured base URL is registered, not any host a request names.
+            if (!req.serverName.equals(UrlUtil.getGlobalBaseUrl()?.let { URI(it).host }, true)) return
             val builder = StringBuilder(req.scheme)
             builder.append("://").append(req.serverName)
             if (req.shouldAppendPortToRedirectUri()) {

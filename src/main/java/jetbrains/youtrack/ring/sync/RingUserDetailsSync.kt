@@ -57,12 +57,12 @@ class RingUserDetailsSync {
 
     fun syncLocale(user: XdUser, remoteUser: User) {
         // Matches by language only, so a Hub locale with a region gets the first supported locale
-        // of that language; first throws if none shares the language.
+        // of that language; if none shares the language, the current locale is kept.
         remoteUser.profile?.let { profile ->
             profile.locale?.let { hubLocale ->
-                val localeEntry = localizer.supportedLocales.first { supportedLocale ->
+                val localeEntry = localizer.supportedLocales.firstOrNull { supportedLocale ->
                     supportedLocale.locale.language == hubLocale.language
-                }
+                } ?: return
                 userProfileService.getGeneralUserProfile(user.entity).locale = localeEntry.locale
             }
         }

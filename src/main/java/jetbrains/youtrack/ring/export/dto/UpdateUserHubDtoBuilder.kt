@@ -1,11 +1,9 @@
 package jetbrains.youtrack.ring.export.dto
 
-import jetbrains.charisma.persistence.user.CurrentUserProvider
 import jetbrains.jetpass.rest.dto.JabberJSON
 import jetbrains.jetpass.rest.dto.LocaleJSON
 import jetbrains.jetpass.rest.dto.ProfileJSON
 import jetbrains.jetpass.rest.dto.UserJSON
-import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.persistent.XdUserProfile
 import jetbrains.youtrack.ring.hubUuidNotNull
@@ -48,12 +46,9 @@ class UpdateUserHubDtoBuilder(private val oldEntity: XdUser) : ExportUserHubDtoB
         if (oldEntity hasChanges XdUser::groups) {
             groups = getUserGroupsJSON(entity)
         }
-        // The change is detected on the old profile's locale, while the value comes from
-        // elsewhere.
         if (oldEntity.profile hasChanges XdUserProfile::locale) {
-            // The locale is taken from the current user's general profile
-            val currentUser = ServiceLocator.getBean("currentUser") as CurrentUserProvider;
-            currentUser.generalProfile.locale.let {
+            // The locale is taken from the edited user's profile
+            entity.profile.locale.let {
                 userProfileJSON.locale = LocaleJSON().apply {
                     // For example, an English US locale gives name "en_US", language "en" and
                     // region "US".

@@ -78,7 +78,7 @@ class TrustedCertificateHubEventListener : FilteringHubEventListener<Certificate
                     when {
                         // Using != false sends a null response to deletion, as well as a disabled
                         // certificate.
-                        json?.isDisabled != false -> deleteEntry(json?.id)
+                        json?.isDisabled != false -> deleteEntry(event.targetId)
                         else -> {
                             val stream = ByteArrayInputStream(Base64.decodeBase64(json.data))
                             // The local entry is found by Hub id, not by name; beforeStart passes

@@ -25,7 +25,7 @@ class XdUserMappingQuickFix(entity: Entity) : XdHubMappingQuickFix(entity) {
     /**
      * With CASCADE, deleting the user also deletes this quick fix.
      */
-    var user by xdLink1(XdUser, onDelete = OnDeletePolicy.CASCADE)
+    var user by xdLink1(XdUser, onTargetDelete = OnDeletePolicy.CASCADE)
 
     override fun apply(): HubExportResult {
         // Clearing the stored Hub uuid first means the export below starts from a user with no Hub
