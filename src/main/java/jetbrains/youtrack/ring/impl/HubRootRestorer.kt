@@ -14,7 +14,7 @@ import jetbrains.youtrack.persistent.security.XdRole
 import jetbrains.youtrack.ring.HubReplicatingMarker
 import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.client.ringApi
-import jetbrains.youtrack.ring.export.dto.RestoreRootUserHubDtoBuidler
+import jetbrains.youtrack.ring.export.dto.RestoreRootUserHubDtoBuilder
 import jetbrains.youtrack.ring.export.hubAdapterFactory
 import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.hubUuidNotNull
@@ -107,7 +107,7 @@ class HubRootRestorer {
     }
 
     private fun restoreRootUser() {
-        val adapter = hubAdapterFactory.getUserAdapter(RestoreRootUserHubDtoBuidler())
+        val adapter = hubAdapterFactory.getUserAdapter(RestoreRootUserHubDtoBuilder())
         val root = security.root.toXd<XdUser>()
         // Try an update first; a NotFoundException means the user is absent in Hub, so it is added
         // instead.

@@ -5,7 +5,7 @@ import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.ring.export.roleJsonBuilder
 import jetbrains.youtrack.ring.export.userDetailJsonBuilder
 
-class RestoreRootUserHubDtoBuidler : HubDtoBuilder<XdUser, UserJSON> {
+class RestoreRootUserHubDtoBuilder : HubDtoBuilder<XdUser, UserJSON> {
     override fun build(entity: XdUser): UserJSON {
         // Unlike the regular user export, this always unbans and sends only roles and the login
         // detail: no name, profile or groups.

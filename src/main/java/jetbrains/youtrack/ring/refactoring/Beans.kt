@@ -1,5 +1,3 @@
-@file:JvmName("BeansKt")
-
 package jetbrains.youtrack.ring.refactoring
 
 import jetbrains.charisma.refactoring.PluggedRefactoringContainer

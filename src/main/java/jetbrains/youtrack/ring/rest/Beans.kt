@@ -1,5 +1,3 @@
-@file:JvmName("BeansKt")
-
 package jetbrains.youtrack.ring.rest
 
 import jetbrains.springframework.configuration.runtime.ServiceLocator
