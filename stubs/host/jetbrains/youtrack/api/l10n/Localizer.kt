@@ -8,7 +8,7 @@ import java.util.Properties
 class SupportedLocale(val locale: Locale)
 
 interface ITranslator {
-    fun toLocale(fromLocale: Locale, tolocale: Locale)
+    fun toLocale(fromLocale: Locale, toLocale: Locale)
     fun getOrdinal(): Int
 }
 

@@ -14,8 +14,8 @@ class AuditFilter : HubClientFilter {
         // Only non-GET calls with status below 400 are logged; token endpoint calls are skipped
         // below.
         if (!"GET".equals(request.method, true) && response.status < 400) {
-            val s = request.uri.toString()
-            if (!s.endsWith("/oauth2/token")) {
+            val uri = request.uri.toString()
+            if (!uri.endsWith("/oauth2/token")) {
                 ringAuditLog.log("${request.method} ${request.uri}")
             }
         }

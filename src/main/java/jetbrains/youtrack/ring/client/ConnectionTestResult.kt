@@ -5,7 +5,7 @@ import jetbrains.youtrack.api.l10n.getLocalizer
 /**
  * A data class, so equality compares all three fields, including both texts.
  */
-data class ConnectionTestResult(val isSuccessful: Boolean, private val localizaedMesageId: String, private val message: String) {
+data class ConnectionTestResult(val isSuccessful: Boolean, private val localizedMessageId: String, private val message: String) {
 
     /**
      * Uses the message as both localization key and plain text; null becomes an empty string, so
@@ -18,7 +18,7 @@ data class ConnectionTestResult(val isSuccessful: Boolean, private val localizae
      */
     fun getMessage(localized: Boolean): String {
         return if (localized) {
-            getLocalizer().localizedMsg(localizaedMesageId)
+            getLocalizer().localizedMsg(localizedMessageId)
         } else {
             message
         }

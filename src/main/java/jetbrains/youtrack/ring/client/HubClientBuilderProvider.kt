@@ -47,10 +47,10 @@ class HubClientBuilderProvider {
   }
 
   val clientBuilderForRemoteApi: HubClient.HubClientBuilder by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-    val clientBuilder2 = HubClient.builder(jerseyClientBuilder)
-    clientBuilder2.readTimeout(REMOTE_API_TIMEOUT).connectTimeout(REMOTE_API_TIMEOUT)
-    clientBuilder2.apiVersion(APIVersion.NEW_TEAMS)
-    return@lazy clientBuilder2
+    val builder = HubClient.builder(jerseyClientBuilder)
+    builder.readTimeout(REMOTE_API_TIMEOUT).connectTimeout(REMOTE_API_TIMEOUT)
+    builder.apiVersion(APIVersion.NEW_TEAMS)
+    return@lazy builder
   }
 
   private val connectionManager: PoolingHttpClientConnectionManager

@@ -34,10 +34,10 @@ open public class HubClients {
             if (this@HubClients.connectionTestResult === ConnectionTestResult.FORBIDDEN_URL) {
                 throw IllegalStateException(ConnectionTestResult.FORBIDDEN_URL.getMessage(false))
             }
-            val p = ServiceLocator.getBean("hubClientBuilderProvider") as HubClientBuilderProvider
-            val clientBuilder = p.clientBuilder
+            val provider = ServiceLocator.getBean("hubClientBuilderProvider") as HubClientBuilderProvider
+            val clientBuilder = provider.clientBuilder
             val hubClient = clientBuilder.build(ringSettings.url!!)
-            val clientBuilderForRemoteApi = p.clientBuilderForRemoteApi
+            val clientBuilderForRemoteApi = provider.clientBuilderForRemoteApi
             val hubClientForRemoteApi = clientBuilderForRemoteApi.build(ringSettings.url!!)
             anonymousAccountsClient = hubClient.getAccountsClient()
             // Each check overwrites connectionTestResult, so after connect() it holds the

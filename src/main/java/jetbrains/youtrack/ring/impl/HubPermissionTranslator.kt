@@ -13,7 +13,7 @@ class HubPermissionTranslator : ITranslator {
    * Both locales are ignored; when Ring integration is on, every exported permission is sent to
    * the adapter again.
    */
-  override fun toLocale(fromLocale: Locale, tolocale: Locale): Unit {
+  override fun toLocale(fromLocale: Locale, toLocale: Locale): Unit {
     if (ringConfig.isEnabled) {
       val adapter = hubAdapterFactory.getPermissionAdapter()
       for (permission: Permission in Permission.values().filter({ item: Permission -> adapter.isExported(item) })) {

@@ -239,16 +239,16 @@ class HubSecurityImpl(
      */
     private fun isSystemOrService(user: Entity?) = (DnqUtils.getPersistentClassInstance(user, "User") as UserImpl).let { it.isSystem(user) || it.isService(user) }
 
-    private fun uncompatible() = "Call to this method is not allowed if YouTrack is integrated with Hub."
+    private fun incompatible() = "Call to this method is not allowed if YouTrack is integrated with Hub."
 
     /**
      * These per-project permission lookups are rejected in Hub mode.
      */
-    override fun getPermissionToProjectInMemory(u: Entity, wi: Boolean) =
-        throw UnsupportedOperationException(uncompatible())
+    override fun getPermissionToProjectInMemory(user: Entity, withIssues: Boolean) =
+        throw UnsupportedOperationException(incompatible())
 
     override fun getPermissionToProject(user: Entity) =
-        throw UnsupportedOperationException(uncompatible())
+        throw UnsupportedOperationException(incompatible())
 
     override fun getImplementationName(localize: Boolean): String {
         return if (localize) localizer.localizedMsg("HubSecurityImpl.Hub_permission_management")

@@ -38,8 +38,8 @@ class HubUuidResolverImpl : HubUuidResolver {
         if (ringConfig.isEnabled && EntityOperations.equals(this, null)) {
             val hubResource = ringApi.resourceDAO.get(uuid)
             hubResource?.aliases?.fold(this) { project, alias ->
-                val resolvedUserByAlias = resolveProjectByUuidOnly(alias.id)
-                if (!EntityOperations.equals(resolvedUserByAlias, null)) resolvedUserByAlias else project
+                val resolvedProjectByAlias = resolveProjectByUuidOnly(alias.id)
+                if (!EntityOperations.equals(resolvedProjectByAlias, null)) resolvedProjectByAlias else project
             } ?: this
         } else this
     }
@@ -88,9 +88,9 @@ class HubUuidResolverImpl : HubUuidResolver {
         if (ringConfig.isEnabled) {
             val result = if (EntityOperations.equals(this, null)) {
                 val hubGroup = ringApi.userGroupDAO.get(uuid)
-                hubGroup?.aliases?.fold(this) { user, alias ->
+                hubGroup?.aliases?.fold(this) { group, alias ->
                     val resolvedGroupByAlias = resolveUserGroupByUuidOnly(alias.id)
-                    if (!EntityOperations.equals(resolvedGroupByAlias, null)) resolvedGroupByAlias else user
+                    if (!EntityOperations.equals(resolvedGroupByAlias, null)) resolvedGroupByAlias else group
                 } ?: this
             } else this
             // As a last fallback, a RingGroup is resolved for the uuid.

@@ -51,7 +51,7 @@ class SyncUsersWithHubJob : HubIntegrationUserActionJob("Hub data sync job") {
             DnqUtils.getTransientStore().transactional {
                 // All groups are resolved in one transaction, so one failure drops the whole group
                 // batch, but the count below is still logged.
-                ringGroups.forEach { ug -> RingGroup(ug).resolve() }
+                ringGroups.forEach { group -> RingGroup(group).resolve() }
             }
         } catch (e: Exception) {
             persistentLog.warn("Failed to sync user group list from Hub", e)
@@ -64,16 +64,16 @@ class SyncUsersWithHubJob : HubIntegrationUserActionJob("Hub data sync job") {
         val filter = UserGroupClient.filter()
         filter.top(RING_PAGE_SIZE)
         filter.skip(skip)
-        var rp: UserGroupClient.Page = getGroupClient().getUserGroupPage(filter, RingGroup.SYNC_PARTIAL)
+        var page: UserGroupClient.Page = getGroupClient().getUserGroupPage(filter, RingGroup.SYNC_PARTIAL)
         // A set collapses items returned twice across pages. Paging stops at the first empty page:
         // 450 groups take four requests (200, 200, 50, 0).
         val ringUserGroups = HashSet<UserGroupJSON>()
-        while (rp.usergroups.isNotEmpty()) {
-            ringUserGroups.addAll(rp.usergroups)
+        while (page.usergroups.isNotEmpty()) {
+            ringUserGroups.addAll(page.usergroups)
             try {
                 skip += RING_PAGE_SIZE
                 filter.skip(skip)
-                rp = getGroupClient().getUserGroupPage(filter, RingGroup.SYNC_PARTIAL)
+                page = getGroupClient().getUserGroupPage(filter, RingGroup.SYNC_PARTIAL)
             } catch (e: Throwable) {
                 // "processed" is the number of items before the page that failed to load.
                 persistentLog.warn("Problems during loading user groups in youtrack (processed = " + (skip - RING_PAGE_SIZE) + ')', e)
@@ -89,7 +89,7 @@ class SyncUsersWithHubJob : HubIntegrationUserActionJob("Hub data sync job") {
         val projectTeams = loadTeams()
         try {
             DnqUtils.getTransientStore().transactional {
-                projectTeams.forEach { pt -> RingTeam(pt).resolveAndSync() }
+                projectTeams.forEach { team -> RingTeam(team).resolveAndSync() }
             }
         } catch (e: Exception) {
             persistentLog.warn("Failed to sync project team list from Hub", e)
@@ -104,14 +104,14 @@ class SyncUsersWithHubJob : HubIntegrationUserActionJob("Hub data sync job") {
         filter.query("not project: Global")
         filter.top(RING_PAGE_SIZE)
         filter.skip(skip)
-        var rp: ProjectTeamClient.Page = getTeamClient().getProjectTeamPage(filter, RingTeam.TEAM_PARTIAL)
+        var page: ProjectTeamClient.Page = getTeamClient().getProjectTeamPage(filter, RingTeam.TEAM_PARTIAL)
         val hubTeams = HashSet<ProjectTeamJSON>()
-        while (rp.projectteams.isNotEmpty()) {
-            hubTeams.addAll(rp.projectteams)
+        while (page.projectteams.isNotEmpty()) {
+            hubTeams.addAll(page.projectteams)
             try {
                 skip += RING_PAGE_SIZE
                 filter.skip(skip)
-                rp = getTeamClient().getProjectTeamPage(filter, RingTeam.TEAM_PARTIAL)
+                page = getTeamClient().getProjectTeamPage(filter, RingTeam.TEAM_PARTIAL)
             } catch (e: Throwable) {
                 persistentLog.warn("Problems during loading project teams in youtrack (processed = " + (skip - RING_PAGE_SIZE) + ')', e)
                 break
@@ -135,15 +135,15 @@ class SyncUsersWithHubJob : HubIntegrationUserActionJob("Hub data sync job") {
         val filter = UserClient.filter()
         filter.top(RING_PAGE_SIZE)
         filter.skip(skip)
-        var rp: UserClient.Page = getUserClient().getUserPage(filter, RingUser.SYNC_PARTIAL)
+        var page: UserClient.Page = getUserClient().getUserPage(filter, RingUser.SYNC_PARTIAL)
         val ringUsers = HashSet<UserJSON>()
-        while (rp.users.isNotEmpty()) {
-            ringUsers.addAll(rp.users)
+        while (page.users.isNotEmpty()) {
+            ringUsers.addAll(page.users)
             status = "${ringUsers.size} users loaded"
             try {
                 skip += RING_PAGE_SIZE
                 filter.skip(skip)
-                rp = getUserClient().getUserPage(filter, RingUser.SYNC_PARTIAL)
+                page = getUserClient().getUserPage(filter, RingUser.SYNC_PARTIAL)
             } catch (e: Exception) {
                 persistentLog.warn("Problems during loading users in youtrack (processed = " + (skip - RING_PAGE_SIZE) + ')', e)
                 break

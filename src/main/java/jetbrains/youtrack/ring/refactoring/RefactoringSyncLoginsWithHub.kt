@@ -48,21 +48,21 @@ class RefactoringSyncLoginsWithHub : XdRefactoring() {
     private fun postOurLoginsToHub() {
         startJob(this, Runnable {
             try {
-                var top = 0
+                var processed = 0
                 val users = UserImpl.all().asQuery(XdUser)
-                var nextBatch = users.drop(top).take(BATCH_SIZE)
+                var nextBatch = users.drop(processed).take(BATCH_SIZE)
                 do {
                     val batchUpdateTime = updateUserBatch(nextBatch)
-                    top += nextBatch.size()
-                    logger.info("Updating user logins in Hub. $top users processed")
+                    processed += nextBatch.size()
+                    logger.info("Updating user logins in Hub. $processed users processed")
                     // Sleeps as long as the batch took, so Hub calls use about half the job's
                     // time: a 3000 ms batch is followed by a 3000 ms pause.
                     Thread.sleep(batchUpdateTime)
-                    // Offset paging: top grows by the real batch size, and the loop ends on the
+                    // Offset paging: processed grows by the real batch size, and the loop ends on the
                     // first empty batch.
-                    nextBatch = users.drop(top).take(BATCH_SIZE)
+                    nextBatch = users.drop(processed).take(BATCH_SIZE)
                 } while (nextBatch.isNotEmpty)
-                logger.info("Hub logins update completed: $top users processed")
+                logger.info("Hub logins update completed: $processed users processed")
                 // Reached only after every batch; any exception, including a rethrown 403, skips
                 // markApplied.
                 markApplied()

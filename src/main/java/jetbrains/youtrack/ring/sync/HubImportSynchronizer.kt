@@ -47,14 +47,14 @@ class HubImportSynchronizer {
     }
 
     private fun getLock(uuid: String): Boolean {
-        val latch = usersInCreation.putIfAbsent(uuid, Pair(CountDownLatch(1), System.currentTimeMillis()))
-        if (latch == null) {
+        val lock = usersInCreation.putIfAbsent(uuid, Pair(CountDownLatch(1), System.currentTimeMillis()))
+        if (lock == null) {
             return true
         }
 
         try {
             // A timeout is ignored, and the caller gets false either way.
-            latch.first!!.await(30L, TimeUnit.SECONDS)
+            lock.first!!.await(30L, TimeUnit.SECONDS)
         } catch (e: InterruptedException) {
             Thread.currentThread().interrupt()
             logger.warn("Interrupted while waiting for Hub user to be synced", e)

@@ -18,7 +18,7 @@ import mu.KLogging
 class DefaultRoleHubSyncAdapter : HubSyncAdapter<DefaultRole>() {
     companion object : KLogging()
 
-    override fun remove(p: DefaultRole) {
+    override fun remove(role: DefaultRole) {
         throw UnsupportedOperationException("Default role cannot be removed")
     }
 
@@ -50,10 +50,10 @@ class DefaultRoleHubSyncAdapter : HubSyncAdapter<DefaultRole>() {
         // Matches the Hub default role by its key, not by a stored id.
         predicate.query("key: ${role.hubRoleKey}")
 
-        val defaultRole = client.getDefaultRolePage(predicate, null).defaultroles
+        val defaultRoles = client.getDefaultRolePage(predicate, null).defaultroles
 
         // With no match the change is only logged; no role is created here.
-        if (defaultRole.isEmpty()) {
+        if (defaultRoles.isEmpty()) {
             logger.warn("Default role ${role.name} update has not been replicated to Hub - no matching role found")
         } else {
             val serviceClient = hubClient.accountsClient.serviceClient
@@ -65,7 +65,7 @@ class DefaultRoleHubSyncAdapter : HubSyncAdapter<DefaultRole>() {
             service.id = ringSettings.serviceId
             // Carries the id of the matched Hub role so the service update refers to that existing
             // role.
-            updatedRole.id = (defaultRole.first() as RoleJSON).id
+            updatedRole.id = defaultRoles.first().id
             service.defaultRoles = setOf(updatedRole)
 
             // Hub errors are logged and not rethrown, so update does not fail the caller.

@@ -32,14 +32,14 @@ class PermissionsHubSyncAdapter : HubSyncAdapter<Permission>() {
     override fun bulkExport(items: Iterable<Permission>) {
         // Maps each Hub permission key to its id. If a key repeats, the later entry overwrites the
         // earlier one.
-        val existingDTOKeysByIds = HashMap<String?, String?>()
+        val existingIdsByKey = HashMap<String?, String?>()
         val permissionsIterator = client.getPermissionPage(
             PermissionClient.filter().query("service: 0-0-0-0-0 or service: ${ringSettings.serviceId}"), null
         ).items.iterator()
 
         while (permissionsIterator.hasNext()) {
             val permissionDTO = permissionsIterator.next()
-            existingDTOKeysByIds.put(permissionDTO.key, permissionDTO.id)
+            existingIdsByKey.put(permissionDTO.key, permissionDTO.id)
         }
 
         val iterator = items.iterator()
@@ -48,7 +48,7 @@ class PermissionsHubSyncAdapter : HubSyncAdapter<Permission>() {
             try {
                 // An existing Hub permission with the same key is reused. Only unknown keys are
                 // created, through the client scoped to this service.
-                val id = existingDTOKeysByIds[permission.key] ?: run {
+                val id = existingIdsByKey[permission.key] ?: run {
                     val responseDTO =
                         serviceScopedClient.addPermission(createDto(permission), Partial.permission(Partial.Permission.ID))
                     responseDTO.id

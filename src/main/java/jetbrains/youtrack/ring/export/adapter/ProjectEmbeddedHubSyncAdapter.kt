@@ -15,11 +15,11 @@ class ProjectEmbeddedHubSyncAdapter : ProjectHubSyncAdapter() {
     override fun update(project: XdProject) {
         super.update(project)
 
-        val hubProject = ringDataStore.getProjectRingId(project.entity)
-        if (hubProject == null) {
+        val hubProjectId = ringDataStore.getProjectRingId(project.entity)
+        if (hubProjectId == null) {
             logger.warn("Project ${project.displayName} has invalid or missing Hub mappings, skipping update")
-        } else if (hubProject.isMutable) {
-            projectClient.updateProject(hubProject, dtoBuilder.buildProject(project))
+        } else if (hubProjectId.isMutable) {
+            projectClient.updateProject(hubProjectId, dtoBuilder.buildProject(project))
         }
     }
 
@@ -28,11 +28,11 @@ class ProjectEmbeddedHubSyncAdapter : ProjectHubSyncAdapter() {
      * deleted.
      */
     override fun remove(project: XdProject) {
-        val hubProject = ringDataStore.getProjectRingId(project.entity)
-        if (hubProject == null) {
+        val hubProjectId = ringDataStore.getProjectRingId(project.entity)
+        if (hubProjectId == null) {
             logger.warn("Project ${project.displayName} has invalid or missing Hub mappings, unable to delete it in Hub")
-        } else if (hubProject.isMutable) {
-            projectClient.deleteProject(hubProject, null)
+        } else if (hubProjectId.isMutable) {
+            projectClient.deleteProject(hubProjectId, null)
         }
 
         super.remove(project)

@@ -35,10 +35,9 @@ class KeyStoreHubEventListener : FilteringHubEventListener<KeyStore>(false) {
   override fun beforeStart() {
     val currentKeyStorePage = client().getKeyStorePage(null, PARTIAL)
     for (keyStoreJSON in currentKeyStorePage.keystores) {
-      // The flag is true when no local entry has this name, so startup imports only key stores
-      // whose names are not yet stored locally.
-      val alreadyExist = XdStorageEntry.all().filter { it.name eq keyStoreJSON.name }.isEmpty
-      if (alreadyExist) {
+      // Startup imports only key stores whose names are not yet stored locally.
+      val missingLocally = XdStorageEntry.all().filter { it.name eq keyStoreJSON.name }.isEmpty
+      if (missingLocally) {
         // A failure on one key store, including a missing field, is logged and the loop moves on
         // to the next one.
         try {

@@ -83,9 +83,9 @@ class TrustedCertificateHubEventListener : FilteringHubEventListener<Certificate
                             val stream = ByteArrayInputStream(Base64.decodeBase64(json.data))
                             // The local entry is found by Hub id, not by name; beforeStart passes
                             // null here instead.
-                            val getEntry = getEntry(event.targetId)
+                            val entry = getEntry(event.targetId)
                             trustStorage
-                                    .addTrustedCert(stream, json.name!!, getEntry)
+                                    .addTrustedCert(stream, json.name!!, entry)
                                     .apply { name = json.name!! }
                                     .hubUuid = json.id
                         }

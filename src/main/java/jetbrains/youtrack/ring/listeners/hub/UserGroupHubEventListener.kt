@@ -28,9 +28,9 @@ class UserGroupHubEventListener : FilteringHubEventListener<UserGroup>(false) {
         if (changedGroups && resolvedGroup != null) {
             resolvedGroup.users?.toList()?.forEach { aUser ->
                 if (aUser.hubUuid != null) {
-                    val get: User? = ringApi.userDAO.get(aUser.hubUuid!!)
-                    if (get != null) {
-                        RingUser(get).resolveAndSync()
+                    val hubUser: User? = ringApi.userDAO.get(aUser.hubUuid!!)
+                    if (hubUser != null) {
+                        RingUser(hubUser).resolveAndSync()
                     } else {
                         logger.warn("Ignoring [${resolvedGroup.name}] group member ${aUser.login}, his uuid makes no sense in Hub")
                     }

@@ -29,11 +29,11 @@ class HubService : RingService {
             val baseUrl = notificationsConfig.toXd<XdNotificationsConfig>().baseUrl
 
             val serviceToUpdate = ServiceJSON()
-            val pUrl = ConfigurationParameter.getParameter("jetbrains.jetpass.frontend")
+            val frontendUrl = ConfigurationParameter.getParameter("jetbrains.jetpass.frontend")
             // User and group URI patterns are sent only when the frontend parameter is set.
-            if (!pUrl.isNullOrEmpty()) {
-                serviceToUpdate.userUriPattern = "$pUrl/users/:id"
-                serviceToUpdate.groupUriPattern = "$pUrl/groups/:id"
+            if (!frontendUrl.isNullOrEmpty()) {
+                serviceToUpdate.userUriPattern = "$frontendUrl/users/:id"
+                serviceToUpdate.groupUriPattern = "$frontendUrl/groups/:id"
             }
             if (baseUrl != null) {
                 // Hosted: every "/youtrack" in the base URL becomes "/hub", so ".../youtrack"
