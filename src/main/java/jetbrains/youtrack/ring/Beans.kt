@@ -9,7 +9,6 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
  */
 val ringAuditLog: RingAuditLog
     get() {
-        @Suppress("UNCHECKED_CAST")
         return ServiceLocator.getBean("ringAuditLog") as RingAuditLog
     }
 

@@ -66,7 +66,7 @@ open public class HubClients {
             }
             this@HubClients.connectionTestResult = result
             result
-        } as ConnectionTestResult
+        }
     }
 
     private fun checkConnectionPreconditions(): ConnectionTestResult {

@@ -1,7 +1,6 @@
 package jetbrains.youtrack.ring.impl
 
 import com.intellij.hub.auth.oauth2.token.AccessToken
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.api.Service
 import jetbrains.jetpass.client.oauth2.OAuth2Client
 import jetbrains.jetpass.client.oauth2.token.OAuth2ClientFlow
@@ -32,7 +31,7 @@ class HubAuthenticationClientImpl : HubAuthenticationClient {
     // Both values go into query parameters, so they are URL-encoded; the service id is used as
     // client_id and as scope.
     val id: String? = URLEncoder.encode(ringSettings.serviceId, StandardCharsets.UTF_8.displayName())
-    val uri: String? = URLEncoder.encode((XdNotificationsConfig.wrap((notificationsConfig as Entity)) as XdNotificationsConfig).baseUrl, StandardCharsets.UTF_8.displayName())
+    val uri: String? = URLEncoder.encode(XdNotificationsConfig.wrap(notificationsConfig).baseUrl, StandardCharsets.UTF_8.displayName())
     val hubLoginUrl: String = "" + ringUrls.hubUrl + "/api/rest/oauth2/interactive/login?response_type=token&redirect_uri=" + uri + "&client_id=" + id + "&scope=" + id
     // The built script runs in the browser: it posts the credentials to the Hub login endpoint,
     // then redirects.

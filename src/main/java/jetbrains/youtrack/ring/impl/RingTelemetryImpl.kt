@@ -1,11 +1,13 @@
 package jetbrains.youtrack.ring.impl
 
-import java.util.concurrent.atomic.AtomicInteger
-import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.api.ring.RingTelemetry
 import jetbrains.youtrack.ring.client.hubApiStatus
 import jetbrains.youtrack.ring.client.hubClientFactory
+import jetbrains.youtrack.ring.events.failedHubEventsCounter
 import jetbrains.youtrack.ring.events.hubRemoteApiSyncService
+import jetbrains.youtrack.ring.events.ignoredHubEventsCounter
+import jetbrains.youtrack.ring.events.processedHubEventsCounter
+import jetbrains.youtrack.ring.events.receivedHubEventsCounter
 import jetbrains.charisma.persistent.security
 import org.springframework.stereotype.Component
 
@@ -16,16 +18,16 @@ class RingTelemetryImpl : RingTelemetry {
      * or one that is not an AtomicInteger, fails here.
      */
     override fun getReceivedEventsCount() =
-            (ServiceLocator.getBean("receivedHubEventsCounter") as AtomicInteger).get()
+            receivedHubEventsCounter.get()
 
     override fun getFailedEventsCount() =
-            (ServiceLocator.getBean("failedHubEventsCounter") as AtomicInteger).get()
+            failedHubEventsCounter.get()
 
     override fun getIgnoredEventsCount() =
-            (ServiceLocator.getBean("ignoredHubEventsCounter") as AtomicInteger).get()
+            ignoredHubEventsCounter.get()
 
     override fun getProcessedEventsCount() =
-            (ServiceLocator.getBean("processedHubEventsCounter") as AtomicInteger).get()
+            processedHubEventsCounter.get()
 
     override fun getPendingRingEventsCount() = hubRemoteApiSyncService.pendingEventsCount
 

@@ -21,7 +21,6 @@ import jetbrains.youtrack.persistent.security.XdRole
 import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.isTeam
 import jetbrains.youtrack.ring.ringAuditLog
-import jetbrains.youtrack.ring.client.AuthClientWrapper
 import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.persistence.persistentLog
 import jetbrains.youtrack.ring.persistence.ringSettings
@@ -29,7 +28,6 @@ import jetbrains.youtrack.ring.persistence.quickfix.XdGroupMappingQuickFix
 import jetbrains.youtrack.ring.persistence.quickfix.XdRoleMappingQuickFix
 import jetbrains.youtrack.ring.persistence.quickfix.XdUnknownResourceQuickFix
 import jetbrains.youtrack.ring.persistence.quickfix.XdUserMappingQuickFix
-import jetbrains.springframework.configuration.runtime.ServiceLocator
 import kotlinx.dnq.query.drop
 import kotlinx.dnq.query.take
 import kotlinx.dnq.query.toList
@@ -149,7 +147,7 @@ class HubMappingValidationJob : HubIntegrationUserActionJob("Hub mapping validat
     private fun validateTeams() {
         DnqUtils.getTransientStore().transactional {
             status = "Validating Hub project team mapping..."
-            (ServiceLocator.getBean("hubClient") as AuthClientWrapper).accountsClient.projectTeamClient.let { client ->
+            hubClient.accountsClient.projectTeamClient.let { client ->
 
                 val partialFields = Partial.projectTeam(Partial.ProjectTeam.ID)
                 val hubTeams: Set<String> = preloadHubUuids({ client.getProjectTeamPage(it, partialFields).projectteams }, ProjectTeamClient.filter())
@@ -210,7 +208,7 @@ class HubMappingValidationJob : HubIntegrationUserActionJob("Hub mapping validat
     private fun validateRoles() {
         DnqUtils.getTransientStore().transactional {
             status = "Validating Hub user role mapping..."
-            (ServiceLocator.getBean("hubClient") as AuthClientWrapper).accountsClient.roleClient.let { client ->
+            hubClient.accountsClient.roleClient.let { client ->
 
                 val partialFields = Partial.role(Partial.Role.ID, Partial.Role.ALIAS_IDS)
                 val hubRoles = preloadHubUuids({ client.getRolePage(it, partialFields).roles }, RoleClient.filter())

@@ -30,7 +30,7 @@ class RefactoringAddLowLevelReadPermissionToYTDatabaseRoles : XdRefactoring() {
         // stored.
         val permission = QueryOperations.getFirst(Sequence.fromIterable(QueryOperations.queryGetAll("Permission")).where(object : IWhereFilter<Entity>() {
             override fun accept(it: Entity): Boolean {
-                return PrimitiveAssociationSemantics.get(it, "__ENUM_CONST_NAME__", String::class.java, null) as String? == "ADMIN_APP"
+                return PrimitiveAssociationSemantics.get(it, "__ENUM_CONST_NAME__", String::class.java, null) == "ADMIN_APP"
             }
         }))
         // With no ADMIN_APP entity nothing is changed, but the refactoring is still marked

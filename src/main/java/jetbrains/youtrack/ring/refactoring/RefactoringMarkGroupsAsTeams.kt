@@ -1,6 +1,5 @@
 package jetbrains.youtrack.ring.refactoring
 
-import jetbrains.jetpass.api.authority.ProjectTeam
 import jetbrains.jetpass.client.accounts.ProjectTeamClient
 import jetbrains.youtrack.persistent.XdApplicationMetaData
 import jetbrains.youtrack.refactoring.XdRefactoring
@@ -26,7 +25,7 @@ class RefactoringMarkGroupsAsTeams : XdRefactoring() {
             filter.top(1000)
             val projectTeamPage = hubClient.accountsClient.projectTeamClient.getProjectTeamPage(filter, null)
             projectTeamPage.projectteams.forEach { team ->
-                RingTeam(team as ProjectTeam).resolveAndSync()
+                RingTeam(team).resolveAndSync()
             }
 
             // Any failed team sync throws past this, so the refactoring stays unmarked.

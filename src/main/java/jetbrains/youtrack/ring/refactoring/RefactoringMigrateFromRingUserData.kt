@@ -24,13 +24,13 @@ class RefactoringMigrateFromRingUserData : XdRefactoring() {
         // Each user's Hub uuid is copied from its linked RingUserData before the link is cleared.
         processInBatches(XdUser.all(), "Migrated %d user mappings from RingUserData", 250) { user ->
             val ringData = AssociationSemantics.getToOne(user.entity, "ringData")
-            user.hubUuid = PrimitiveAssociationSemantics.get(ringData, "ringUserId", String::class.java, null) as String?
+            user.hubUuid = PrimitiveAssociationSemantics.get(ringData, "ringUserId", String::class.java, null)
 
             // Clearing the link leaves RingUserData unreferenced before its type is deleted below.
             DirectedAssociationSemantics.setToOne(user.entity, "ringData", null)
         }
         processInBatches(XdUserGroup.all(), "Migrated %d user group mappings to a new id format", 50) { userGroup ->
-            userGroup.hubUuid = PrimitiveAssociationSemantics.get(userGroup.entity, "ringGroupId", String::class.java, null) as String?
+            userGroup.hubUuid = PrimitiveAssociationSemantics.get(userGroup.entity, "ringGroupId", String::class.java, null)
 
             // The old property is cleared only after its value has moved to the new id format.
             PrimitiveAssociationSemantics.set(userGroup.entity, "ringGroupId", null)

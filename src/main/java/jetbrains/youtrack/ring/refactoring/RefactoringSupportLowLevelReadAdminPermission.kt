@@ -1,6 +1,5 @@
 package jetbrains.youtrack.ring.refactoring
 
-import jetbrains.jetpass.api.security.Role
 import jetbrains.jetpass.client.accounts.RoleClient
 import jetbrains.jetpass.rest.dto.PermissionJSON
 import jetbrains.youtrack.core.security.Permission
@@ -29,9 +28,9 @@ class RefactoringSupportLowLevelReadAdminPermission : XdRefactoring() {
             filter.query("permission: " + Permission.ADMIN_UPDATE_APP.hubUuid)
             val rolePage = client.getRolePage(filter, null)
             rolePage.items.forEach { role ->
-                ringApi.roleDAO.addPermission(role as Role, PermissionJSON().apply {
+                ringApi.roleDAO.addPermission(role, PermissionJSON().apply {
                     id = Permission.ADMIN_READ_APP.hubUuid
-                } as jetbrains.jetpass.api.security.Permission)
+                })
             }
 
             // This is reached only if every role was updated. Otherwise the warning is logged and

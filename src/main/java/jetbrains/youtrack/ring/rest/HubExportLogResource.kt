@@ -38,7 +38,7 @@ class HubExportLogResource : XodusRootEntitySequenceResource(transientEntityStor
     override fun getAll(): Sequence<DatabaseEntity> {
         // Listing needs ADMIN_READ_APP, while updates through assertUpdateAccess need
         // ADMIN_UPDATE_APP.
-        assertAccess((loggedInUser as Entity).hasPermission(permission = Permission.ADMIN_READ_APP))
+        assertAccess(loggedInUser.hasPermission(permission = Permission.ADMIN_READ_APP))
         // Returns at most the 50 newest messages, newest first, each wrapped as a
         // HubExportMessage.
         return XdExportMessage.all()
@@ -47,7 +47,7 @@ class HubExportLogResource : XodusRootEntitySequenceResource(transientEntityStor
     }
 
     override fun assertUpdateAccess() {
-        assertAccess((loggedInUser as Entity).hasPermission(permission = Permission.ADMIN_UPDATE_APP))
+        assertAccess(loggedInUser.hasPermission(permission = Permission.ADMIN_UPDATE_APP))
     }
 
     /**

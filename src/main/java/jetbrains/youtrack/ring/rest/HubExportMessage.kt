@@ -2,7 +2,6 @@ package jetbrains.youtrack.ring.rest
 
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.security.hasPermission
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.metadata.PropertyDelegate
 import jetbrains.gap.resource.metadata.PropertyMetaData
@@ -41,8 +40,8 @@ open class HubExportMessage : XdDatabaseEntity(), Secured {
         }
     }
 
-    override fun canAccess(): Boolean = (loggedInUser as Entity).hasPermission(permission = Permission.ADMIN_READ_APP)
-    override fun canUpdate(): Boolean = (loggedInUser as Entity).hasPermission(permission = Permission.ADMIN_UPDATE_APP)
+    override fun canAccess(): Boolean = loggedInUser.hasPermission(permission = Permission.ADMIN_READ_APP)
+    override fun canUpdate(): Boolean = loggedInUser.hasPermission(permission = Permission.ADMIN_UPDATE_APP)
     /**
      * Any update applies the quick fix; no field of that is read.
      */

@@ -10,7 +10,6 @@ import jetbrains.gap.resource.metadata.string
 import jetbrains.youtrack.config.ringConfig
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.gaprest.db.util.XdDatabaseEntity
-import jetbrains.youtrack.ring.client.RemoteApiStatus
 import jetbrains.youtrack.ring.client.hubApiStatus
 import jetbrains.youtrack.ring.client.hubClientFactory
 import jetbrains.youtrack.ring.persistence.XdRingSettings
@@ -50,12 +49,8 @@ class HubIntegrationSettings : XdDatabaseEntity(), Secured {
         hubClientFactory.lastConnectionTestResult.isSuccessful
     }
 
-    /**
-     * The cast throws ClassCastException if hubApiStatus holds anything other than a
-     * RemoteApiStatus.
-     */
     val eventSyncStatus by readOnlyDelegate {
-        (hubApiStatus.get() as RemoteApiStatus).getMessage(true)
+        hubApiStatus.get().getMessage(true)
     }
 
     val permissionManagementStatus by readOnlyDelegate {

@@ -81,7 +81,7 @@ class RingUserResolver {
         // even when resolution throws.
         HubReplicatingMarker.suspendRingNotificationsForThread()
         return try {
-            DnqUtils.getTransientStore().transactional { RingUser(uuid).resolveOrSyncIfMissing() } as XdUser?
+            DnqUtils.getTransientStore().transactional { RingUser(uuid).resolveOrSyncIfMissing() }
         } finally {
             HubReplicatingMarker.resumeRingNotificationsForThread()
         }

@@ -18,12 +18,7 @@ import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.hubUuidNotNull
 import kotlinx.dnq.query.toList
 
-class GroupHubSyncAdapter(dtoBuilder: HubDtoBuilder<in XdUserGroup, out UserGroupJSON>) : XdEntityHubSyncAdapter<XdUserGroup>() {
-    /**
-     * The cast drops the in/out variance so build takes an XdUserGroup and returns a
-     * UserGroupJSON.
-     */
-    val dtoBuilder = dtoBuilder as HubDtoBuilder<XdUserGroup, UserGroupJSON>
+class GroupHubSyncAdapter(val dtoBuilder: HubDtoBuilder<XdUserGroup, UserGroupJSON>) : XdEntityHubSyncAdapter<XdUserGroup>() {
     private val groupClient: UserGroupClient get() = hubClient.accountsClient.userGroupClient
 
     override fun add(group: XdUserGroup): HubExportResult {

@@ -24,7 +24,7 @@ import kotlinx.dnq.toXd
 
 import mu.KLogging
 
-class UserHubSyncAdapter(private val dtoBuilder: HubDtoBuilder<in XdUser, out UserJSON>) : XdEntityHubSyncAdapter<XdUser>() {
+class UserHubSyncAdapter(private val dtoBuilder: HubDtoBuilder<XdUser, UserJSON>) : XdEntityHubSyncAdapter<XdUser>() {
     companion object : KLogging()
 
     private val userClient: UserClient
