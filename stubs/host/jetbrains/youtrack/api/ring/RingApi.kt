@@ -55,7 +55,6 @@ interface RingAPI {
     fun getRequestValidator(): RequestValidator
 
     // Callers use both forms; the second form of each gets its own JVM name.
-    @JvmName("serviceDAOCall") fun getServiceDAO(): RemoteServiceDAO = serviceDAO
     val permissionCache: RingPermissionCache @JvmName("permissionCacheValue") get() = getPermissionCache()
     val requestValidator: RequestValidator @JvmName("requestValidatorValue") get() = getRequestValidator()
 }

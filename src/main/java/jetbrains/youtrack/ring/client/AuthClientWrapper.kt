@@ -18,16 +18,12 @@ class AuthClientWrapper {
      * caught here.
      */
     fun login(context: LoginContext): String? {
-        val login = context.login
-        val password = context.password
-        return buildOwnerFlow(login, password).token.user
+        return buildOwnerFlow(context.login, context.password).token.user
     }
 
     private fun buildOwnerFlow(login: String, password: String): OAuth2ResourceOwnerFlow {
         // Throws if the factory has no clients yet.
-        val clients = hubClientFactory.clients!!
-        val oauth2Client = clients.oauthClient
-        val ownerFlowBuilder = oauth2Client.resourceOwnerFlow()
+        val ownerFlowBuilder = hubClientFactory.clients!!.oauthClient.resourceOwnerFlow()
         // The service ID serves as both the client ID and the requested scope.
         ownerFlowBuilder.clientId(ringSettings.serviceId)
         ownerFlowBuilder.addScope(ringSettings.serviceId)
@@ -41,20 +37,11 @@ class AuthClientWrapper {
      * Resolved from the factory on every access, so a replaced client set is picked up.
      */
     val accountsClient: BaseAccountsClient
-        get() {
-            val clients = hubClientFactory.clients!!
-            return clients.accountsClient
-        }
+        get() = hubClientFactory.clients!!.accountsClient
 
     val anonymousAccountsClient: BaseAccountsClient
-        get() {
-            val clients = hubClientFactory.clients!!
-            return clients.anonymousAccountsClient
-        }
+        get() = hubClientFactory.clients!!.anonymousAccountsClient
 
     val accountsClientWithLongTimeouts: BaseAccountsClient
-        get() {
-            val clients = hubClientFactory.clients!!
-            return clients.accountsClientForApi
-        }
+        get() = hubClientFactory.clients!!.accountsClientForApi
 }

@@ -13,10 +13,10 @@ class FailedHubRequestsFilter : HubClientFilter {
 
   override fun handleResponse(request: ClientRequestContext, response: ClientResponseContext) {
     when {
-      response.status.equals(404) -> logger.info {
+      response.status == 404 -> logger.info {
         formatRequest(request, response)
       }
-      response.status.compareTo(300) > 0 -> logger.warn {
+      response.status > 300 -> logger.warn {
         formatRequest(request, response)
       }
       else -> logger.trace { formatRequest(request, response) }

@@ -14,37 +14,35 @@ import mu.KLogging
  * Fields are volatile so threads reading them see the latest assignment from connect() or
  * testConnection().
  */
-open public class HubClients {
-    @Volatile open public lateinit var accountsClient: BaseAccountsClient
+open class HubClients {
+    @Volatile open lateinit var accountsClient: BaseAccountsClient
     protected set
-    @Volatile open public lateinit var accountsClientForApi: BaseAccountsClient
+    @Volatile open lateinit var accountsClientForApi: BaseAccountsClient
     protected set
-    @Volatile open public lateinit var anonymousAccountsClient: BaseAccountsClient
+    @Volatile open lateinit var anonymousAccountsClient: BaseAccountsClient
     protected set
-    @Volatile open public lateinit var oauthClient: OAuth2Client
+    @Volatile open lateinit var oauthClient: OAuth2Client
     protected set
-    @Volatile public var connectionTestResult: ConnectionTestResult = ConnectionTestResult.NOT_YET_DEFINED
+    @Volatile var connectionTestResult: ConnectionTestResult = ConnectionTestResult.NOT_YET_DEFINED
     protected set
 
-    public fun connect(): Unit {
+    fun connect() {
         DnqUtils.getTransientStore().transactional {
-            this@HubClients.connectionTestResult = this@HubClients.checkConnectionPreconditions()
+            connectionTestResult = checkConnectionPreconditions()
             // Only FORBIDDEN_URL aborts here; any other outcome is recorded and the clients are
             // still built.
-            if (this@HubClients.connectionTestResult === ConnectionTestResult.FORBIDDEN_URL) {
+            if (connectionTestResult === ConnectionTestResult.FORBIDDEN_URL) {
                 throw IllegalStateException(ConnectionTestResult.FORBIDDEN_URL.getMessage(false))
             }
             val provider = ServiceLocator.getBean("hubClientBuilderProvider") as HubClientBuilderProvider
-            val clientBuilder = provider.clientBuilder
-            val hubClient = clientBuilder.build(ringSettings.url!!)
-            val clientBuilderForRemoteApi = provider.clientBuilderForRemoteApi
-            val hubClientForRemoteApi = clientBuilderForRemoteApi.build(ringSettings.url!!)
+            val hubClient = provider.clientBuilder.build(ringSettings.url!!)
+            val hubClientForRemoteApi = provider.clientBuilderForRemoteApi.build(ringSettings.url!!)
             anonymousAccountsClient = hubClient.getAccountsClient()
             // Each check overwrites connectionTestResult, so after connect() it holds the
             // checkService outcome, not this one.
-            this@HubClients.connectionTestResult = this@HubClients.checkNetworkConnectivity(this@HubClients.anonymousAccountsClient)
+            connectionTestResult = checkNetworkConnectivity(anonymousAccountsClient)
             accountsClient = hubClient.getAccountsClient(ringSettings.serviceId, ringSettings.secret, *JB_APPS)
-            this@HubClients.connectionTestResult = this@HubClients.checkService(this@HubClients.accountsClient)
+            connectionTestResult = checkService(accountsClient)
             oauthClient = hubClient.getOAuthClient()
             accountsClientForApi = hubClientForRemoteApi.getAccountsClient(ringSettings.serviceId, ringSettings.secret, *JB_APPS)
         }
@@ -54,17 +52,17 @@ open public class HubClients {
      * Runs the same checks as connect() but stops at the first failure. It reads clients that only
      * connect() assigns, so connect() must have run first, or the lateinit access throws.
      */
-    public fun testConnection(): ConnectionTestResult {
+    fun testConnection(): ConnectionTestResult {
         return DnqUtils.getTransientStore().transactional {
-            var result = this@HubClients.checkConnectionPreconditions()
+            var result = checkConnectionPreconditions()
             if (result == ConnectionTestResult.OK) {
-                result = this@HubClients.checkNetworkConnectivity(this@HubClients.anonymousAccountsClient)
+                result = checkNetworkConnectivity(anonymousAccountsClient)
                 if (result == ConnectionTestResult.OK) {
-                    result = this@HubClients.checkService(this@HubClients.accountsClient)
+                    result = checkService(accountsClient)
                 }
 
             }
-            this@HubClients.connectionTestResult = result
+            connectionTestResult = result
             result
         }
     }
@@ -73,18 +71,18 @@ open public class HubClients {
         // The hub.jetbrains.com check runs before the empty check and can be bypassed only by
         // setting jetbrains.youtrack.ring.jbsso to "true", in any case.
         if (!"true".equals(ConfigurationParameter.getParameter("jetbrains.youtrack.ring.jbsso"), ignoreCase = true)
-                && this.looksLikeJbSso(ringSettings.url)) {
+                && looksLikeJbSso(ringSettings.url)) {
             return ConnectionTestResult.FORBIDDEN_URL
         } else {
             val url = ringSettings.url
             // Both null and "" give EMPTY_URL.
-            return if ((if (url != null) url.length else 0) != 0) ConnectionTestResult.OK else ConnectionTestResult.EMPTY_URL
+            return if (!url.isNullOrEmpty()) ConnectionTestResult.OK else ConnectionTestResult.EMPTY_URL
         }
     }
 
     private fun looksLikeJbSso(url: String?): Boolean {
         // Plain substring match, so the host name anywhere in the URL counts.
-        return url != null && (if (url.length > 0) url.contains("hub.jetbrains.com") else false)
+        return url != null && url.contains("hub.jetbrains.com")
     }
 
     /**
@@ -94,8 +92,8 @@ open public class HubClients {
     private fun checkNetworkConnectivity(client: BaseAccountsClient): ConnectionTestResult {
         try {
             val result = client.checkServiceCredentials()
-            if (result.getStatus() !== ServiceCredentialsValidationResult.Status.OK) {
-                return when (result.getStatus()) {
+            if (result.status !== ServiceCredentialsValidationResult.Status.OK) {
+                return when (result.status) {
                     ServiceCredentialsValidationResult.Status.EMPTY_URL -> ConnectionTestResult.EMPTY_URL
                     ServiceCredentialsValidationResult.Status.MALFORMED_URL -> ConnectionTestResult.MALFORMED_URL
                     ServiceCredentialsValidationResult.Status.UNKNOWN_HOST -> ConnectionTestResult.UNKNOWN_HOST
@@ -104,7 +102,7 @@ open public class HubClients {
                     ServiceCredentialsValidationResult.Status.WRONG_URL -> ConnectionTestResult.WRONG_URL
                     // the server was reached; missing credentials are checked separately
                     ServiceCredentialsValidationResult.Status.SERVICE_CREDENTIALS_UNDEFINED -> ConnectionTestResult.OK
-                    else -> ConnectionTestResult(false, result.getStatus().getMessage())
+                    else -> ConnectionTestResult(false, result.status.message)
                 }
             }
         }
@@ -122,13 +120,13 @@ open public class HubClients {
     private fun checkService(client: BaseAccountsClient): ConnectionTestResult {
         try {
             val result = client.checkServiceCredentials()
-            if (result.getStatus() !== ServiceCredentialsValidationResult.Status.OK) {
-                logger.info("${result.getStatus().getMessage()}: ${result.getMessage()}")
-                return when (result.getStatus()) {
+            if (result.status !== ServiceCredentialsValidationResult.Status.OK) {
+                logger.info("${result.status.message}: ${result.message}")
+                return when (result.status) {
                     ServiceCredentialsValidationResult.Status.SERVICE_CREDENTIALS_UNDEFINED, ServiceCredentialsValidationResult.Status.SERVICE_NOT_REGISTERED -> ConnectionTestResult.SERVICE_NOT_REGISTERED
                     ServiceCredentialsValidationResult.Status.SERVICE_WRONG_SECRET -> ConnectionTestResult.SERVICE_WRONG_SECRET
                     ServiceCredentialsValidationResult.Status.SERVICE_NOT_VERIFIED -> ConnectionTestResult.SERVICE_NOT_TRUSTED
-                    else -> ConnectionTestResult(false, result.getStatus().getMessage())
+                    else -> ConnectionTestResult(false, result.status.message)
                 }
             }
         }

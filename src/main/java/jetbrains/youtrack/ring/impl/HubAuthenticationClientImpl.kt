@@ -1,10 +1,6 @@
 package jetbrains.youtrack.ring.impl
 
 import com.intellij.hub.auth.oauth2.token.AccessToken
-import jetbrains.jetpass.api.Service
-import jetbrains.jetpass.client.oauth2.OAuth2Client
-import jetbrains.jetpass.client.oauth2.token.OAuth2ClientFlow
-import jetbrains.jetpass.dao.api.ServiceDAO
 import jetbrains.mps.internal.collections.runtime.ListSequence
 import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil
 import jetbrains.mps.webr.runtime.requestProcessor.ResponseFactory
@@ -13,7 +9,6 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent
 import jetbrains.mps.webr.runtime.util.ContentBuilder
 import jetbrains.youtrack.api.ring.HubAuthenticationClient
 import jetbrains.youtrack.core.persistent.XdNotificationsConfig
-import jetbrains.youtrack.ring.client.HubClients
 import jetbrains.youtrack.ring.client.hubClientFactory
 import jetbrains.youtrack.ring.client.ringApi
 import jetbrains.youtrack.ring.persistence.ringSettings
@@ -27,12 +22,12 @@ import webr.framework.textBuilder.TBuilderContext
 
 @Component("hubAuthenticationClient")
 class HubAuthenticationClientImpl : HubAuthenticationClient {
-  override fun doClientLogin(template: TemplateComponent, redirectUri: String, login: String, password: String): Unit {
+  override fun doClientLogin(template: TemplateComponent, redirectUri: String, login: String, password: String) {
     // Both values go into query parameters, so they are URL-encoded; the service id is used as
     // client_id and as scope.
-    val id: String? = URLEncoder.encode(ringSettings.serviceId, StandardCharsets.UTF_8.displayName())
-    val uri: String? = URLEncoder.encode(XdNotificationsConfig.wrap(notificationsConfig).baseUrl, StandardCharsets.UTF_8.displayName())
-    val hubLoginUrl: String = "" + ringUrls.hubUrl + "/api/rest/oauth2/interactive/login?response_type=token&redirect_uri=" + uri + "&client_id=" + id + "&scope=" + id
+    val id = URLEncoder.encode(ringSettings.serviceId, StandardCharsets.UTF_8.displayName())
+    val uri = URLEncoder.encode(XdNotificationsConfig.wrap(notificationsConfig).baseUrl, StandardCharsets.UTF_8.displayName())
+    val hubLoginUrl = "${ringUrls.hubUrl}/api/rest/oauth2/interactive/login?response_type=token&redirect_uri=$uri&client_id=$id&scope=$id"
     // The built script runs in the browser: it posts the credentials to the Hub login endpoint,
     // then redirects.
     template.addCommandResponse(ResponseFactory.getJsResponseFactory().getEvalResponse(ContentBuilder.toString({ builderContext: TBuilderContext ->
@@ -76,17 +71,13 @@ class HubAuthenticationClientImpl : HubAuthenticationClient {
    * getClients() must not return null or this throws.
    */
   override fun loginAsHubService(): AccessToken {
-    val clients: HubClients = hubClientFactory.clients!!
-    val oauth2Client: OAuth2Client = clients.oauthClient
-    val clientFlowBuilder: OAuth2ClientFlow.Builder = oauth2Client.clientFlow()
+    val clientFlowBuilder = hubClientFactory.clients!!.oauthClient.clientFlow()
     clientFlowBuilder.clientId(ringSettings.serviceId)
     clientFlowBuilder.clientSecret(ringSettings.secret)
-    val serviceDAO: ServiceDAO = ringApi.getServiceDAO()
     // With no services, no scope is added here.
-    for (service: Service in serviceDAO.getAllItems()) {
+    for (service in ringApi.serviceDAO.allItems) {
       clientFlowBuilder.addScope(service.id)
     }
-    val clientFlow: OAuth2ClientFlow = clientFlowBuilder.build()
-    return clientFlow.getToken()
+    return clientFlowBuilder.build().token
   }
 }

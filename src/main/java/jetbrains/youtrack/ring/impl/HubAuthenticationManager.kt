@@ -12,7 +12,6 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.api.application.ruleEngine
 import jetbrains.youtrack.config.ringConfig
 import jetbrains.youtrack.core.legacy.flush
-import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.ring.HubReplicatingMarker
 import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.client.hubClient
@@ -34,22 +33,21 @@ class HubAuthenticationManager : BaseAuthenticationManager() {
    */
   override fun authorize(context: LoginContext): Entity? {
     assertRingIntegrationIsEnabled()
-    var remoteUserId: String? = null
     // permanent tokens are resolved directly as bearer auth headers
-    if (context.getPassword().startsWith("perm:")) {
+    if (context.password.startsWith("perm:")) {
       // A failed permanent-token lookup is only logged; the same password then goes through the
       // normal Hub login below.
       try {
-        return hubUuidResolver.resolveUserByAuthHeader("Bearer " + context.getPassword())
+        return hubUuidResolver.resolveUserByAuthHeader("Bearer " + context.password)
       } catch (e: Exception) {
-        logger.warn("Rest login attempt failed for user [" + context.getLogin() + ']', e)
+        logger.warn("Rest login attempt failed for user [${context.login}]", e)
       }
 
     }
-    remoteUserId = try {
+    val remoteUserId = try {
       hubClient.login(context)
     } catch (e: OAuthException) {
-      val message: String = "Rest login attempt failed: " + e.message
+      val message = "Rest login attempt failed: ${e.message}"
       // Wrong credentials are an expected outcome, so they are logged at info; any other OAuth
       // error at warn.
       if (message.contains("Invalid resource owner credentials")) {
@@ -59,7 +57,7 @@ class HubAuthenticationManager : BaseAuthenticationManager() {
       }
       null
     } catch (t: Throwable) {
-      logger.warn("Rest login attempt failed for user [" + context.getLogin() + ']', t)
+      logger.warn("Rest login attempt failed for user [${context.login}]", t)
       null
     }
 
@@ -72,8 +70,7 @@ class HubAuthenticationManager : BaseAuthenticationManager() {
         ruleEngine.addIgnoreThread()
         systemApplyEventMarker.add()
         eventIssueListener.addIgnoreThread()
-        val user: XdUser? = RingUser(remoteUserId).resolveOrSyncIfMissing()
-        val resolved: Entity? = user?.entity
+        val resolved = RingUser(remoteUserId).resolveOrSyncIfMissing()?.entity
         // flush runs before finally, so whatever it writes is still covered by the suppressions.
         flush()
         return resolved
@@ -92,23 +89,22 @@ class HubAuthenticationManager : BaseAuthenticationManager() {
     assertRingIntegrationIsEnabled()
     return object : BaseAuthenticationManager.LoginUrlBuilder(this) {
       override fun url(): String {
-        val relativeUrl: String?
-        if (returnTo == null || returnTo.isEmpty()) {
-          relativeUrl = BaseApplication.getRequest().getContextPath() + "/"
+        val relativeUrl = if (returnTo == null || returnTo.isEmpty()) {
+          BaseApplication.getRequest().contextPath + "/"
         } else {
-          relativeUrl = getRelativeUrl(returnTo)
+          getRelativeUrl(returnTo)
         }
         try {
-          val uriBuilder: URIBuilder = URIBuilder(BaseApplication.getRequest().getContextPath() + "/oauth")
+          val uriBuilder = URIBuilder(BaseApplication.getRequest().contextPath + "/oauth")
           uriBuilder.addParameter("state", relativeUrl)
-          val message: String? = this.message
+          val message = this.message
           if (message != null) {
             uriBuilder.addParameter("message", message)
           }
           if (renew) {
             uriBuilder.setFragment("renew")
           }
-          val result: String = uriBuilder.build().toString()
+          val result = uriBuilder.build().toString()
           // Keeps the result root-relative.
           return if (result.startsWith("/")) result else "/" + result
         } catch (e: URISyntaxException) {
@@ -123,14 +119,13 @@ class HubAuthenticationManager : BaseAuthenticationManager() {
     assertRingIntegrationIsEnabled()
     return object : BaseAuthenticationManager.LogoutUrlBuilder(this) {
       override fun url(): String {
-        val afterLoginUrl: String? = securityNavigator.getAfterLoginUrl()
+        val afterLoginUrl = securityNavigator.getAfterLoginUrl()
         // Logout sends the user to a renewed login, returning to the after-login page when one is
         // set.
-        val s: String = if (afterLoginUrl == null)
+        return if (afterLoginUrl == null)
           login.renew().url()
         else
           login.renew().returnTo(afterLoginUrl).url()
-        return s
       }
     }
   }
@@ -140,9 +135,9 @@ class HubAuthenticationManager : BaseAuthenticationManager() {
       return absoluteUrl
     } else {
       try {
-        val url: URL = URL(absoluteUrl)
-        val query: String? = url.getQuery()
-        return if (query != null && !query.isEmpty()) "" + url.getPath() + '?' + query else url.getPath()
+        val url = URL(absoluteUrl)
+        val query = url.query
+        return if (!query.isNullOrEmpty()) "${url.path}?$query" else url.path
       } catch (e: MalformedURLException) {
         throw RuntimeException(e)
       }
@@ -154,12 +149,11 @@ class HubAuthenticationManager : BaseAuthenticationManager() {
    * ringConfig is read inside a transient-store transaction.
    */
   private fun assertRingIntegrationIsEnabled() {
-    DnqUtils.getTransientStore().transactional({
+    DnqUtils.getTransientStore().transactional {
       if (!ringConfig.isEnabled) {
         throw IllegalStateException("Ring integration is not active")
       }
-    })
+    }
   }
-  companion object: KLogging() {
-  }
+  companion object : KLogging()
 }

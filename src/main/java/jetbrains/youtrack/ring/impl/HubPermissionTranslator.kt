@@ -13,11 +13,11 @@ class HubPermissionTranslator : ITranslator {
    * Both locales are ignored; when Ring integration is on, every exported permission is sent to
    * the adapter again.
    */
-  override fun toLocale(fromLocale: Locale, toLocale: Locale): Unit {
+  override fun toLocale(fromLocale: Locale, toLocale: Locale) {
     if (ringConfig.isEnabled) {
       val adapter = hubAdapterFactory.getPermissionAdapter()
-      for (permission: Permission in Permission.values().filter({ item: Permission -> adapter.isExported(item) })) {
-        adapter.update(permission);
+      for (permission in Permission.values().filter { adapter.isExported(it) }) {
+        adapter.update(permission)
       }
     }
   }

@@ -26,8 +26,7 @@ import org.springframework.stereotype.Service
 
 @Service("ringSecurity")
 @LocalScoped
-class HubSecurityImpl(
-) : BaseSecurity(), RingSecurity {
+class HubSecurityImpl : BaseSecurity(), RingSecurity {
 
     @Volatile private lateinit var customFieldsCache: HubPermissionsCache
     @Volatile private lateinit var uuidCache: HubUuidCache
@@ -76,10 +75,10 @@ class HubSecurityImpl(
 
     override fun waitForPermissionCacheRecalculation() {
         if (initComplete) {
-            logger.debug { ("Waiting for custom field permission cache recalculation") }
+            logger.debug { "Waiting for custom field permission cache recalculation" }
             // Blocks only on the custom-field cache; the projects cache is not awaited here.
             customFieldsCache.waitForRecalculationIfNeeded()
-            logger.debug { ("Custom field permission cache is recalculated successfully") }
+            logger.debug { "Custom field permission cache is recalculated successfully" }
         }
     }
 

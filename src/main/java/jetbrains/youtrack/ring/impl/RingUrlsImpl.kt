@@ -61,12 +61,7 @@ class RingUrlsImpl : RingUrls {
             val baseUrl = notificationConfig.baseUrl!!
 
             val url = URL(baseUrl)
-            val portPart: String
-            if (url.port == -1) {
-                portPart = ""
-            } else {
-                portPart = ':'.toString() + Integer.toString(url.port)
-            }
+            val portPart = if (url.port == -1) "" else ":${url.port}"
             "${url.protocol}://${url.host}$portPart${getHubUserAvatarUrl(user)}"
         } else {
             getHubUserAvatarUrl(user)

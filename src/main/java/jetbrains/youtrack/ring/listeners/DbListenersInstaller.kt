@@ -54,7 +54,7 @@ class DbListenersInstaller : AppLifecycleListenerAdapter() {
   /**
    * Detaches only the instances held in this object.
    */
-  public override fun stop() {
+  override fun stop() {
         getEventsMultiplexerProxy().removeListener("ApplicationMetaData", metadataListener)
         removeLocalListener(XdUserGroup, userGroupListener)
         removeLocalListener(XdNotificationsConfig, notificationsConfigListener)

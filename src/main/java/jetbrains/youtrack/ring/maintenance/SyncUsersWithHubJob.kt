@@ -76,7 +76,7 @@ class SyncUsersWithHubJob : HubIntegrationUserActionJob("Hub data sync job") {
                 page = getGroupClient().getUserGroupPage(filter, RingGroup.SYNC_PARTIAL)
             } catch (e: Throwable) {
                 // "processed" is the number of items before the page that failed to load.
-                persistentLog.warn("Problems during loading user groups in youtrack (processed = " + (skip - RING_PAGE_SIZE) + ')', e)
+                persistentLog.warn("Problems during loading user groups in youtrack (processed = ${skip - RING_PAGE_SIZE})", e)
                 break
             }
         }
@@ -113,7 +113,7 @@ class SyncUsersWithHubJob : HubIntegrationUserActionJob("Hub data sync job") {
                 filter.skip(skip)
                 page = getTeamClient().getProjectTeamPage(filter, RingTeam.TEAM_PARTIAL)
             } catch (e: Throwable) {
-                persistentLog.warn("Problems during loading project teams in youtrack (processed = " + (skip - RING_PAGE_SIZE) + ')', e)
+                persistentLog.warn("Problems during loading project teams in youtrack (processed = ${skip - RING_PAGE_SIZE})", e)
                 break
             }
         }
@@ -145,7 +145,7 @@ class SyncUsersWithHubJob : HubIntegrationUserActionJob("Hub data sync job") {
                 filter.skip(skip)
                 page = getUserClient().getUserPage(filter, RingUser.SYNC_PARTIAL)
             } catch (e: Exception) {
-                persistentLog.warn("Problems during loading users in youtrack (processed = " + (skip - RING_PAGE_SIZE) + ')', e)
+                persistentLog.warn("Problems during loading users in youtrack (processed = ${skip - RING_PAGE_SIZE})", e)
                 break
             }
         }

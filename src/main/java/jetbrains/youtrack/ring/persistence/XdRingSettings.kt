@@ -29,7 +29,7 @@ class XdRingSettings(entity: Entity) : XdEntity(entity) {
         var property = ConfigurationParameter.getParameter(RING_ENABLED)
         if (property != null) {
             // Any value other than a case-insensitive "true" disables the setting.
-            val updatedEnabled = java.lang.Boolean.parseBoolean(property)
+            val updatedEnabled = property.toBoolean()
             if (this.enabled != updatedEnabled) {
                 this.enabled = updatedEnabled
             }

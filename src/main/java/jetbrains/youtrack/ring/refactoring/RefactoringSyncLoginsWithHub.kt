@@ -67,7 +67,7 @@ class RefactoringSyncLoginsWithHub : XdRefactoring() {
                 // markApplied.
                 markApplied()
 
-            } catch (exception: java.lang.Exception) {
+            } catch (exception: Exception) {
                 logger.warn("", exception)
             }
         })
@@ -156,7 +156,7 @@ class RefactoringSyncLoginsWithHub : XdRefactoring() {
                 // old login.
                 flush()
             } catch (e: ConstraintsValidationException) {
-                logger.warn("Failed to update login from Hub. '"+ hubLogin +"' is not unique, skipping.")
+                logger.warn("Failed to update login from Hub. '$hubLogin' is not unique, skipping.")
                 xdUser.login = ytLogin
             }
         }

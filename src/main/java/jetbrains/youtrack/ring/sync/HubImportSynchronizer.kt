@@ -35,7 +35,7 @@ class HubImportSynchronizer {
                 releaseLock(spec.key)
             }
         } else {
-            val threadSession = transientEntityStore.getThreadSession()
+            val threadSession = transientEntityStore.threadSession
             if (threadSession!!.hasChanges()) {
                 flush()
             } else {
@@ -75,7 +75,7 @@ class HubImportSynchronizer {
 
     private fun purgeExpiredCachedLocks() {
         val now = System.currentTimeMillis()
-        for ((key, value) in usersInCreation.entries.iterator()) {
+        for ((key, value) in usersInCreation.entries) {
             // The TTL is 5 minutes, i.e. 300000 ms.
             if ((now - value.second) > CACHE_RECORD_TTL) {
                 usersInCreation.remove(key)

@@ -5,6 +5,8 @@ import jetbrains.charisma.main.isEmpty
 import jetbrains.charisma.persistent.hubUuidResolver
 import jetbrains.jetpass.api.authority.User
 import jetbrains.jetpass.client.accounts.Partial
+import jetbrains.youtrack.persistent.XdProject
+import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.persistent.XdUserGroup
 import jetbrains.youtrack.persistent.pinnedProjects
 import jetbrains.youtrack.persistent.setPinned
@@ -32,22 +34,22 @@ class RingUser(private val remoteUserId: String) {
     /**
      * Fast path: a user already linked by Hub uuid is returned without syncing any details.
      */
-    fun resolveOrSyncIfMissing(): jetbrains.youtrack.persistent.XdUser? {
+    fun resolveOrSyncIfMissing(): XdUser? {
         val user = (hubUuidResolver as HubUuidResolverImpl).resolveUserByUuidOnly(remoteUserId)
-        user?.toXd<jetbrains.youtrack.persistent.XdUser>()?.let { return it }
+        user?.toXd<XdUser>()?.let { return it }
 
         return resolveAndSync()
     }
 
-    fun resolveAndSync(): jetbrains.youtrack.persistent.XdUser? {
+    fun resolveAndSync(): XdUser? {
         return resolveAndSync(false)
     }
 
-    fun resolveAndSyncWithLocale(): jetbrains.youtrack.persistent.XdUser? {
+    fun resolveAndSyncWithLocale(): XdUser? {
         return resolveAndSync(true)
     }
 
-    private fun resolveAndSync(withLocale: Boolean): jetbrains.youtrack.persistent.XdUser? {
+    private fun resolveAndSync(withLocale: Boolean): XdUser? {
         // ensureRemoteUserInited returns true when the user could not be loaded from Hub, so null
         // here means Hub has no user with this id.
         if (ensureRemoteUserInited()) return null
@@ -86,7 +88,7 @@ class RingUser(private val remoteUserId: String) {
         return false
     }
 
-    private fun resolveUser(remoteUser: User): jetbrains.youtrack.persistent.XdUser {
+    private fun resolveUser(remoteUser: User): XdUser {
         val resolvedUsers = MergeIterable.user(remoteUser)
         // No local candidate to merge with, so a new account is imported.
         val user = if (resolvedUsers.isEmpty())
@@ -96,14 +98,14 @@ class RingUser(private val remoteUserId: String) {
         return user
     }
 
-    private fun syncPinnedProjects(user: jetbrains.youtrack.persistent.XdUser) {
+    private fun syncPinnedProjects(user: XdUser) {
         ensureRemoteUserInited()
         // Keyed by Hub project id; every entry still in the map after the loop is unpinned below.
         val currentPinned = user.pinnedProjects.asIterable().associateBy { hubUuidCache.getProjectId(it.entity) }.toMutableMap()
         remoteUser.favoriteProjects?.forEach { project ->
             if (currentPinned.remove(project.id!!) == null) {
                 hubUuidCache.getProjects(project.id!!).forEach {
-                    it.toXd<jetbrains.youtrack.persistent.XdProject>().setPinned(true, user)
+                    it.toXd<XdProject>().setPinned(true, user)
                 }
             }
         }
@@ -111,7 +113,7 @@ class RingUser(private val remoteUserId: String) {
         currentPinned.values.forEach { it.setPinned(false, user) }
     }
 
-    private fun syncUserGroups(user: jetbrains.youtrack.persistent.XdUser, remoteUser: User) {
+    private fun syncUserGroups(user: XdUser, remoteUser: User) {
         // Groups and teams are synced apart, so neither pass removes the other kind; groups
         // without a Hub uuid are never touched.
         val userGroups = user.groups.asIterable().filter { it.hubUuid != null && !it.isTeam() }
@@ -123,7 +125,7 @@ class RingUser(private val remoteUserId: String) {
         doSyncGroups(user, remoteUuids, userGroups)
     }
 
-    private fun syncTeams(user: jetbrains.youtrack.persistent.XdUser, remoteUser: User) {
+    private fun syncTeams(user: XdUser, remoteUser: User) {
         val teams = user.groups.asIterable().filter { it.hubUuid != null && it.isTeam() }
         val remoteTeams = (remoteUser.transitiveTeams ?: emptyList())
                 .asSequence()
@@ -133,7 +135,7 @@ class RingUser(private val remoteUserId: String) {
         doSyncGroups(user, remoteTeams, teams)
     }
 
-    private fun doSyncGroups(user: jetbrains.youtrack.persistent.XdUser, remoteUuids: Set<String>, userGroups: List<jetbrains.youtrack.persistent.XdUserGroup>) {
+    private fun doSyncGroups(user: XdUser, remoteUuids: Set<String>, userGroups: List<XdUserGroup>) {
         val localUuids = mutableSetOf<String?>()
         for (localGroup in userGroups) {
             val localUserUuid = localGroup.hubUuid
@@ -151,18 +153,18 @@ class RingUser(private val remoteUserId: String) {
         }
     }
 
-    inner class UserImportSpec : HubImportSynchronizer.ImportSpec<jetbrains.youtrack.persistent.XdUser>(remoteUser.id) {
-        override fun doImport(): jetbrains.youtrack.persistent.XdUser {
+    inner class UserImportSpec : HubImportSynchronizer.ImportSpec<XdUser>(remoteUser.id) {
+        override fun doImport(): XdUser {
             val user = UserImportUtil.createUniqueUser(
                     remoteUser.login,
                     remoteUser.name,
-                    remoteUser.profile?.email?.email).toXd<jetbrains.youtrack.persistent.XdUser>()
+                    remoteUser.profile?.email?.email).toXd<XdUser>()
             user.hubUuid = remoteUser.id
             ringApi.syncNow()
             return user
         }
 
-        override fun findAlreadyImported(): jetbrains.youtrack.persistent.XdUser? {
+        override fun findAlreadyImported(): XdUser? {
             // Throws instead of returning null, so a failed import stops the sync.
             return ((hubUuidResolver as HubUuidResolverImpl).resolveUserByUuidOnly(remoteUser.id
                     ) ?: throw IllegalStateException("Failed to import user account from Hub, giving up")

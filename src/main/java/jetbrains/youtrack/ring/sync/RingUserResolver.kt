@@ -45,8 +45,7 @@ class RingUserResolver {
             DnqUtils.getTransientStore().transactional {
                 val accessToken = ringApi.requestValidator.getAccessToken(authorizationHeader)
                 val serviceId = accessToken.client
-                val user = findServiceUser(serviceId) ?: importServiceUser(serviceId)?.toXd<XdExternalServiceUser>()
-                user
+                findServiceUser(serviceId) ?: importServiceUser(serviceId)?.toXd<XdExternalServiceUser>()
             }
 
     private fun importServiceUser(serviceId: String): Entity? {

@@ -3,6 +3,7 @@ package jetbrains.youtrack.ring.export.adapter
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.security.GeneralSecurityException
+import java.security.KeyStore
 
 import javax.ws.rs.WebApplicationException
 
@@ -32,7 +33,7 @@ class KeyStoreHubSyncAdapter : XdEntityHubSyncAdapter<XdStorageEntry>() {
             return hubClient.accountsClientWithLongTimeouts.storeClient
         }
 
-    public override fun add(keyEntry: XdStorageEntry): HubExportResult {
+    override fun add(keyEntry: XdStorageEntry): HubExportResult {
         try {
             val created = client.createKeyStore(toStoreDto(keyEntry), null)
             // update and remove address the Hub key by this stored id.
@@ -79,12 +80,12 @@ class KeyStoreHubSyncAdapter : XdEntityHubSyncAdapter<XdStorageEntry>() {
             val dataJson = KeyStoreDataJSON()
             // A new PKCS12 store holds only this entry, stored under the entry name instead of
             // keystoreAlias.
-            val store = java.security.KeyStore.getInstance("PKCS12")
+            val store = KeyStore.getInstance("PKCS12")
             // load(null) initialises an empty store; setEntry fails on a store that was never
             // loaded.
             store.load(null)
 
-            val pwd = java.security.KeyStore.PasswordProtection(StorageImpl.DEFAULT_PASSWORD_CHARS)
+            val pwd = KeyStore.PasswordProtection(StorageImpl.DEFAULT_PASSWORD_CHARS)
 
             store.setEntry(
                     keyEntry.name,

@@ -1,6 +1,5 @@
 package jetbrains.youtrack.ring.export.adapter
 
-import java.util.HashMap
 import jetbrains.jetpass.client.accounts.Partial
 import jetbrains.jetpass.client.accounts.PermissionClient
 import jetbrains.jetpass.client.accounts.ServiceClient
@@ -33,26 +32,20 @@ class PermissionsHubSyncAdapter : HubSyncAdapter<Permission>() {
         // Maps each Hub permission key to its id. If a key repeats, the later entry overwrites the
         // earlier one.
         val existingIdsByKey = HashMap<String?, String?>()
-        val permissionsIterator = client.getPermissionPage(
+        val permissions = client.getPermissionPage(
             PermissionClient.filter().query("service: 0-0-0-0-0 or service: ${ringSettings.serviceId}"), null
-        ).items.iterator()
+        ).items
 
-        while (permissionsIterator.hasNext()) {
-            val permissionDTO = permissionsIterator.next()
-            existingIdsByKey.put(permissionDTO.key, permissionDTO.id)
+        for (permissionDTO in permissions) {
+            existingIdsByKey[permissionDTO.key] = permissionDTO.id
         }
 
-        val iterator = items.iterator()
-        while (iterator.hasNext()) {
-            val permission = iterator.next()
+        for (permission in items) {
             try {
                 // An existing Hub permission with the same key is reused. Only unknown keys are
                 // created, through the client scoped to this service.
-                val id = existingIdsByKey[permission.key] ?: run {
-                    val responseDTO =
-                        serviceScopedClient.addPermission(createDto(permission), Partial.permission(Partial.Permission.ID))
-                    responseDTO.id
-                }
+                val id = existingIdsByKey[permission.key]
+                    ?: serviceScopedClient.addPermission(createDto(permission), Partial.permission(Partial.Permission.ID)).id
                 permission.hubUuid = id
             } catch (e: Exception) {
                 persistentLog.warn("The following permission cannot be exported to hub: ${permission.name()}", e)

@@ -6,6 +6,7 @@ import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdUserGroup
 import jetbrains.youtrack.ring.export.roleJsonBuilder
+import jetbrains.youtrack.ring.impl.hubGlobalProjectUuid
 import jetbrains.charisma.ring.ringDataStore
 import kotlinx.dnq.query.contains
 import kotlinx.dnq.query.toList
@@ -39,13 +40,13 @@ open class ExportGroupHubDtoBuilder : HubDtoBuilder<XdUserGroup, UserGroupJSON> 
         // counts if one of the group's roles covers it and grants DELETE_NOT_OWN_COMMENT or
         // DELETE_ISSUE.
         if (projects.size != 1) {
-            projects = XdProject.all().toList().filter({ project ->
+            projects = XdProject.all().toList().filter { project ->
                 group.userRoles.filter { userRole ->
                     userRole.projects.contains(project)
                 }.any { userRole ->
                     userRole.role.permissions.contains(Permission.DELETE_NOT_OWN_COMMENT) || userRole.role.permissions.contains(Permission.DELETE_ISSUE)
                 }
-            })
+            }
         }
 
         if (projects.size != 1) {
@@ -61,12 +62,12 @@ open class ExportGroupHubDtoBuilder : HubDtoBuilder<XdUserGroup, UserGroupJSON> 
                 val projectId = ringDataStore.getProjectRingId(projects.first().entity)
                 if (projectId == null) {
                     logger.warn("Unexported project detected when exporting groups: ${projects.first().name}")
-                    it.id = jetbrains.youtrack.ring.impl.hubGlobalProjectUuid
+                    it.id = hubGlobalProjectUuid
                 } else {
                     it.id = projectId
                 }
             } else {
-                it.id = jetbrains.youtrack.ring.impl.hubGlobalProjectUuid
+                it.id = hubGlobalProjectUuid
             }
         }
     }

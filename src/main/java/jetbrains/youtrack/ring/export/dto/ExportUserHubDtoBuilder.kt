@@ -48,20 +48,19 @@ open class ExportUserHubDtoBuilder() : HubDtoBuilder<XdUser, UserJSON> {
 
     companion object : KLogging() {
         fun XdUser.toEmailJson(): EmailJSON? {
-            val user = this
             // Returns null both for a missing email and for one the pattern rejects; only the
             // rejected case is logged.
-            if (user.email != null) {
-                if (HUB_EMAIL_PATTERN.matcher(user.email).matches()) {
+            if (email != null) {
+                if (HUB_EMAIL_PATTERN.matcher(email).matches()) {
                     val json = EmailJSON()
-                    json.email = user.email
+                    json.email = email
                     // Only the root user's email is marked verified; for others verified stays
                     // unset.
-                    if (user.root)
+                    if (root)
                         json.verified = true
                     return json
                 }
-                logger.warn("Email ${user.email} is not valid and cannot be exported into Hub")
+                logger.warn("Email $email is not valid and cannot be exported into Hub")
             }
             return null
         }

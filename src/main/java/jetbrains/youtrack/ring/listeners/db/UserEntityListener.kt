@@ -52,9 +52,9 @@ class UserEntityListener : HubReplicatingXdEntityAdapter<XdUser>() {
         getUserClient()
                 .getUserdetailsClient(user.hubUuidNotNull)
                 .getUserDetailPage(null, null)
-                .getItems()
+                .items
                 .filter { it is LoginuserdetailsJSON && credentialsMatch(it, user) }
-                .forEach { getUserDetailsClient().updateUserDetail(it.getId()!!, localDetails) }
+                .forEach { getUserDetailsClient().updateUserDetail(it.id!!, localDetails) }
     }
 
     private fun removeFromGroups(user: XdUser, groups: Iterable<XdUserGroup>) {

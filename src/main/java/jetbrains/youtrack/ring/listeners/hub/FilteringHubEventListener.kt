@@ -49,11 +49,9 @@ abstract class FilteringHubEventListener<T : IdItem>(
             HubReplicatingMarker.suspendRingNotificationsForThread()
             systemApplyEventMarker.add()
             // handle the event as the hub event sync user
-            val user = hubEventSyncUser
-            val entity = user.entity
             val principalManager = principalManager
             try {
-                principalManager.setTemporaryServerPrincipal(entity)
+                principalManager.setTemporaryServerPrincipal(hubEventSyncUser.entity)
                 // Events authored by this service are counted as ignored and skipped unless
                 // callOnOwnActions is set; the principal is still unset by the finally.
                 if (ringSettings.serviceId == event.author && !callOnOwnActions) {
@@ -61,8 +59,7 @@ abstract class FilteringHubEventListener<T : IdItem>(
                     return
                 }
                 try {
-                    logger.debug("Got " + event.targetType + ' '.toString() + event.type + " event. Hub id: "
-                            + event.targetId)
+                    logger.debug("Got ${event.targetType} ${event.type} event. Hub id: ${event.targetId}")
                     closure.invoke()
                     flush()
                     processedHubEventsCounter.incrementAndGet()
@@ -106,15 +103,15 @@ abstract class FilteringHubEventListener<T : IdItem>(
      * processed.
      */
     protected open fun handleAdded(event: Event) {
-        logger.trace("Ignoring Ring event about " + event.targetType + " added")
+        logger.trace("Ignoring Ring event about ${event.targetType} added")
     }
 
     protected open fun handleRemoved(event: Event) {
-        logger.trace("Ignoring Ring event about " + event.targetType + " removed")
+        logger.trace("Ignoring Ring event about ${event.targetType} removed")
     }
 
     protected open fun handleUpdated(event: Event) {
-        logger.trace("Ignoring Ring event about " + event.targetType + " updated")
+        logger.trace("Ignoring Ring event about ${event.targetType} updated")
     }
 
     companion object : KLogging()

@@ -13,7 +13,7 @@ class UserHubEventListener : FilteringHubEventListener<User>(false) {
 
     override fun handleAdded(event: Event) {
         try {
-            val youTrackUser = RingUser(event.targetId).resolveAndSync() ?: return
+            RingUser(event.targetId).resolveAndSync()
         } catch (e: DataIntegrityViolationException) {
             logger.debug("UniqueIndexViolation on user creation event handling, dropping event")
         }
@@ -23,9 +23,7 @@ class UserHubEventListener : FilteringHubEventListener<User>(false) {
         val ringUser = RingUser(event.targetId)
 
         // The locale-aware sync runs only when a locale change is reported.
-        val youTrackUser = if (event.hasLocaleChanges()) ringUser.resolveAndSyncWithLocale() else ringUser.resolveAndSync()
-
-        youTrackUser ?: return
+        if (event.hasLocaleChanges()) ringUser.resolveAndSyncWithLocale() else ringUser.resolveAndSync()
     }
 
     /**

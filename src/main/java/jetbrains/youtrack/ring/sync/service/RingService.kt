@@ -1,6 +1,7 @@
 package jetbrains.youtrack.ring.sync.service
 
 import com.intellij.hub.core.data.uri.DataURI
+import jetbrains.charisma.main.applicationBuild
 import jetbrains.charisma.main.applicationReleaseDateManager
 import jetbrains.jetpass.client.accounts.ServiceClient
 import jetbrains.youtrack.config.centralManager
@@ -15,7 +16,7 @@ interface RingService {
         /**
          * Built once when the companion initializes, as "<applicationVersion>.<build>".
          */
-        val VERSION = "${centralManager.appicationVersion}.${jetbrains.charisma.main.applicationBuild}"
+        val VERSION = "${centralManager.appicationVersion}.$applicationBuild"
         val RELEASE_DATE: Calendar = applicationReleaseDateManager.releaseDateAsCaledar
     }
 

@@ -34,7 +34,7 @@ class YouTrackMobileService: RingService {
         client.createService(toDto(), null)
         // Vendor data needs the new service's own credentials, so it can only be written after
         // creation.
-        updateVendorData(uuid, secret);
+        updateVendorData(uuid, secret)
     }
 
     override fun update() {
@@ -50,9 +50,9 @@ class YouTrackMobileService: RingService {
         key = this@YouTrackMobileService.key
         secret = this@YouTrackMobileService.secret
         trusted = false
-        setRedirectUris(setOf("ytoauth://landing.url"))
-        setName("" + centralManager.applicationName + " Mobile")
-        setIconUrl(youTrackIconDataUri)
+        redirectUris = setOf("ytoauth://landing.url")
+        name = "${centralManager.applicationName} Mobile"
+        iconUrl = youTrackIconDataUri
     }
 
     /**
@@ -75,7 +75,7 @@ class YouTrackMobileService: RingService {
      */
     private fun getService(): ServiceJSON? {
         val filter = ServiceClient.filter()
-        filter.query("key: $key");
+        filter.query("key: $key")
         val servicePage = client.getServicePage(filter, null)
         return servicePage.services.firstOrNull()
     }
