@@ -69,9 +69,6 @@ open class XdUserGroup(entity: Entity) : XdEntity(entity) {
     val users: XdMutableQuery<XdUser> by xdLink0_N(XdUser::groups)
     val groupRoles by xdLink0_N(XdUserRole)
     val userRoles: Iterable<XdUserRole> get() = groupRoles.asIterable()
-
-    @JvmName("nameCall")
-    fun getName() = name
 }
 
 class XdProject(entity: Entity) : XdEntity(entity) {

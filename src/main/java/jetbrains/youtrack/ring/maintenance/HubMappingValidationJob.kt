@@ -22,6 +22,7 @@ import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.isTeam
 import jetbrains.youtrack.ring.ringAuditLog
 import jetbrains.youtrack.ring.client.hubClient
+import jetbrains.youtrack.ring.impl.hubServiceUuid
 import jetbrains.youtrack.ring.persistence.persistentLog
 import jetbrains.youtrack.ring.persistence.ringSettings
 import jetbrains.youtrack.ring.persistence.quickfix.XdGroupMappingQuickFix
@@ -133,9 +134,9 @@ class HubMappingValidationJob : HubIntegrationUserActionJob("Hub mapping validat
                 } else {
                     foundBrokenGroups.forEach { group ->
                         val message =  if (group.hubUuid == null) {
-                            "User group ${group.getName()} is not exported to hub"
+                            "User group ${group.name} is not exported to hub"
                         } else {
-                            "User group ${group.getName()} has invalid Hub mapping"
+                            "User group ${group.name} has invalid Hub mapping"
                         }
                         persistentLog.error(message, XdGroupMappingQuickFix.new(group))
                     }
@@ -166,9 +167,9 @@ class HubMappingValidationJob : HubIntegrationUserActionJob("Hub mapping validat
                 } else {
                     foundBrokenGroups.forEach { group ->
                         val message =  if (group.hubUuid == null) {
-                            "User ${group.getName()} is not exported to hub"
+                            "User ${group.name} is not exported to hub"
                         } else {
-                            "User ${group.getName()} has invalid Hub mapping"
+                            "User ${group.name} has invalid Hub mapping"
                         }
                         persistentLog.error(message, XdGroupMappingQuickFix.new(group))
                     }
@@ -184,7 +185,7 @@ class HubMappingValidationJob : HubIntegrationUserActionJob("Hub mapping validat
             val allPermissionsFilter = PermissionClient.filter().apply {
                 // Permissions of the service with id 0-0-0-0-0 and permissions of this service are
                 // matched together.
-                query("service: 0-0-0-0-0 or service: ${ringSettings.serviceId}")
+                query("service: $hubServiceUuid or service: ${ringSettings.serviceId}")
             }
             // This reads a single permission page instead of using preloadHubUuids.
             val hubPermissions = collectIds(allPermissionsClient.getPermissionPage(allPermissionsFilter, Partial.permission(Partial.Permission.ID)).items)

@@ -32,7 +32,7 @@ open class HubExportMessage : XdDatabaseEntity(), Secured {
     open var quickFixApplied: Boolean by object : PropertyDelegate<Boolean>(PropertyMetaData("quickFixApplied", null)) {
         // Applied state is read from marker text in the stored message, not from a separate flag.
         override fun getValue(thisRef: DatabaseEntity, property: KProperty<*>): Boolean =
-            xdEntity.message.contains("(quickfix applied)")
+            xdEntity.message.contains(XdExportMessage.QUICKFIX_APPLIED)
 
         // The assigned value is ignored, so setting false also applies the quick fix.
         override fun setValue(thisRef: DatabaseEntity, property: KProperty<*>, value: Boolean) {

@@ -9,6 +9,7 @@ import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.client.ringApi
+import jetbrains.youtrack.ring.impl.hubServiceUuid
 import jetbrains.youtrack.ring.persistence.persistentLog
 import jetbrains.youtrack.ring.persistence.ringSettings
 
@@ -33,7 +34,7 @@ class PermissionsHubSyncAdapter : HubSyncAdapter<Permission>() {
         // earlier one.
         val existingIdsByKey = HashMap<String?, String?>()
         val permissions = client.getPermissionPage(
-            PermissionClient.filter().query("service: 0-0-0-0-0 or service: ${ringSettings.serviceId}"), null
+            PermissionClient.filter().query("service: $hubServiceUuid or service: ${ringSettings.serviceId}"), null
         ).items
 
         for (permissionDTO in permissions) {

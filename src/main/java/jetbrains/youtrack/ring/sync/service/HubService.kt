@@ -8,6 +8,7 @@ import jetbrains.jetpass.rest.dto.UserGroupJSON
 import jetbrains.youtrack.config.ringConfig
 import jetbrains.youtrack.core.persistent.XdNotificationsConfig
 import jetbrains.youtrack.ring.client.ringApi
+import jetbrains.youtrack.ring.impl.hubServiceUuid
 import kotlinx.dnq.toXd
 import org.springframework.stereotype.Component
 
@@ -59,9 +60,9 @@ class HubService : RingService {
     /**
      * Fixed id; key has the same value.
      */
-    override val uuid: String get() = "0-0-0-0-0"
+    override val uuid: String get() = hubServiceUuid
 
-    override val key: String get() = "0-0-0-0-0"
+    override val key: String get() = hubServiceUuid
 
     /**
      * Reading the secret always throws.
