@@ -34,7 +34,7 @@ import kotlinx.dnq.toXd
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
-/** Jobs 6-15: Hub changes (by another service) reach the host in one sync. */
+/** Hub changes (by another service) reach the host in one sync. */
 class HubToHostTest {
     private fun <T> tx(block: () -> T) = TestHosts.context.let { TestHosts.tx(block) }
     private fun sync() = TestHosts.sync()

@@ -96,9 +96,8 @@ class HubRootRestorer {
         val hubPermissions = hubService.permissions.map { PermissionJSON(it) }
         // YouTrack permissions are sent only by their hubUuid.
         val youtrackPermissions = Permission.values().map {
-            PermissionJSON().let { permission ->
+            PermissionJSON().also { permission ->
                 permission.id = it.hubUuid
-                permission
             }
         }
         allPermissions.addAll(hubPermissions)

@@ -57,7 +57,7 @@ class RingTeamApiImpl : RingTeamApi {
         return group
     }
 
-    override fun getProjectTeam(project: Entity) = (project.toXd<XdProject>()).teamGroup?.entity
+    override fun getProjectTeam(project: Entity) = project.toXd<XdProject>().teamGroup?.entity
 
     /**
      * When the project has no cached Hub id (null or empty), this returns an empty UserGroup query

@@ -14,10 +14,10 @@ import jetbrains.charisma.persistent.xdAllUsersGroup
 import kotlinx.dnq.query.toList
 import mu.KLogging
 
-open class ExportUserHubDtoBuilder() : HubDtoBuilder<XdUser, UserJSON> {
+open class ExportUserHubDtoBuilder : HubDtoBuilder<XdUser, UserJSON> {
 
     override fun build(entity: XdUser): UserJSON {
-        val user: UserJSON = UserJSON()
+        val user = UserJSON()
         user.banned = entity.banned
         user.name = entity.visibleName
         user.profile = ProfileJSON().also {
@@ -40,9 +40,7 @@ open class ExportUserHubDtoBuilder() : HubDtoBuilder<XdUser, UserJSON> {
         // Groups without a Hub uuid are dropped, so only groups already known to Hub are
         // referenced.
         return user.groups.toList().filter { it.hubUuid != null }.map { group ->
-            val userGroup = UserGroupJSON()
-            userGroup.id = group.hubUuid
-            userGroup
+            UserGroupJSON().also { it.id = group.hubUuid }
         } + allUsersGroup
     }
 

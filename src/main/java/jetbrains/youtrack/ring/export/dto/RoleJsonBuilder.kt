@@ -14,7 +14,7 @@ import kotlinx.dnq.query.toList
 import org.springframework.stereotype.Service
 
 @Service
-class RoleJsonBuilder() {
+class RoleJsonBuilder {
 
     /**
      * Each user role expands to one ProjectRole per project, e.g. a role on three projects yields
@@ -28,20 +28,17 @@ class RoleJsonBuilder() {
                     // role id.
                     id = userRole.role.hubUuid ?: hubAdapterFactory.getRoleAdapter().export(userRole.role).hubUuid
                 }
-            val projectRoles =
-                if (userRole.projects.size() > 0) {
-                    userRole.projects.toList().map { xdProject ->
-                        ringApi.resourceDAO.get(xdProject.hubUuid)?.project.let {
-                            ProjectRoleImpl(
-                                ProjectImpl().also { project -> project.id = it?.id },
-                                roleImpl)
-                        }
+            if (userRole.projects.size() > 0) {
+                userRole.projects.toList().map { xdProject ->
+                    ringApi.resourceDAO.get(xdProject.hubUuid)?.project.let {
+                        ProjectRoleImpl(
+                            ProjectImpl().also { project -> project.id = it?.id },
+                            roleImpl)
                     }
-                } else {
-                    listOf(ProjectRoleImpl(ringApi.projectDAO.global, roleImpl))
                 }
-
-            projectRoles
+            } else {
+                listOf(ProjectRoleImpl(ringApi.projectDAO.global, roleImpl))
+            }
         }
 
 

@@ -24,7 +24,7 @@ import org.springframework.stereotype.Component
 import webr.framework.url.UrlUtil
 
 @Component
-class YouTrackService(): RingService {
+class YouTrackService : RingService {
     /**
      * Throws until register() has stored the id. The same holds for secret and key.
      */
@@ -83,7 +83,7 @@ class YouTrackService(): RingService {
         if (ringConfig.hasEmbeddedHub()) {
             // adding "All Users" group as headervisibleGroup in Service
             val allUsers = ringApi.userGroupDAO.rootUserGroup.let { UserGroupJSON(it) }
-            (ringApi.serviceDAO[uuid])?.let {
+            ringApi.serviceDAO[uuid]?.let {
                 // Added only if the service exists in the embedded Hub.
                 client.getHeadervisiblegroupsClient(uuid).addHeaderVisibleGroup(allUsers, null)
             }
