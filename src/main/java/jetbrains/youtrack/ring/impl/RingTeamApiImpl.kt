@@ -33,7 +33,7 @@ class RingTeamApiImpl : RingTeamApi {
     override fun isTeamMember(user: Entity, project: Entity): Boolean {
         val hubUserId = user.hubUuid
         if (hubUserId != null) {
-            val team = ringApi.projectDAO[ringDataStore.getProjectRingId(project)]?.getTeam()
+            val team = ringApi.projectDAO[ringDataStore.getProjectRingId(project)]?.team
             if (team != null) {
                 return team.users.contains(ringApi.userDAO[hubUserId])
             }

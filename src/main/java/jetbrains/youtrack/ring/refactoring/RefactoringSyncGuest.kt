@@ -20,7 +20,7 @@ class RefactoringSyncGuest : XdRefactoring() {
 
     override fun apply(meta: XdApplicationMetaData) {
         try {
-            val guest = security.getGuest()
+            val guest = security.guest
             // The guest is resolved by its Hub uuid and its data synced from Hub.
             RingUser(guest.toXd<XdUser>().hubUuidNotNull).resolveAndSync()
 

@@ -85,7 +85,7 @@ class UserHubSyncAdapter(private val dtoBuilder: HubDtoBuilder<XdUser, UserJSON>
                 // getting info about user from hub
                 user.banned = ringApi.userDAO.get(ringId)!!.isBanned!!
             }
-            dto.setBanned(user.banned)
+            dto.banned = user.banned
             ringApi.userDAO.update(ringId, dto)
         } catch (e: Exception) {
             // no operation => just link
