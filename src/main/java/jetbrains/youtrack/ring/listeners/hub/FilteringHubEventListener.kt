@@ -49,9 +49,10 @@ abstract class FilteringHubEventListener<T : IdItem>(
             HubReplicatingMarker.suspendRingNotificationsForThread()
             systemApplyEventMarker.add()
             // handle the event as the hub event sync user
+            val entity = hubEventSyncUser.entity
             val principalManager = principalManager
             try {
-                principalManager.setTemporaryServerPrincipal(hubEventSyncUser.entity)
+                principalManager.setTemporaryServerPrincipal(entity)
                 // Events authored by this service are counted as ignored and skipped unless
                 // callOnOwnActions is set; the principal is still unset by the finally.
                 if (ringSettings.serviceId == event.author && !callOnOwnActions) {
